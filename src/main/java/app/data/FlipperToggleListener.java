@@ -1,0 +1,25 @@
+package app.data;
+
+import android.view.View;
+
+import dev.NewTouch.NTYC.Launch;
+
+public class FlipperToggleListener implements View.OnClickListener {
+
+    public final Launch launch;
+
+    public FlipperToggleListener(Launch launch) {
+        this.launch=launch;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (launch.w) {
+            launch.J.stopFlipping();
+            launch.w = false;
+        } else {
+            launch.w = true;
+            launch.J.startFlipping();
+        }
+    }
+}
