@@ -55,7 +55,7 @@ public class DataSync {
 
     public String[] ids;
     public String[] passwords;
-    public String userId;
+    public String newPassword;
 
     public CompanyInfoTask companyTask;
     public ConfigTask configTask;
@@ -202,7 +202,7 @@ public class DataSync {
                         jx = new JSONArray(str);
                         JSONObject jo = jx.getJSONObject(0);
 
-                        database.insertOrUpdateCompany(
+                        database.saveCompany(
                                 jo.getString("ComId"),
                                 jo.getString("ComEmail"),
                                 jo.getString("ComNameAr"),
@@ -216,19 +216,19 @@ public class DataSync {
                                 jo.getString("CompStdManual"),
                                 jo.getString("CompAbout"),
                                 jo.getString("ComLogo"),
-                                jo.get("CompSlideImg1") == "null" ? null : Base64.decode(jo.get("CompSlideImg1").toString(), Base64.DEFAULT),
-                                jo.get("CompSlideImg2") == "null" ? null : Base64.decode(jo.get("CompSlideImg2").toString(), Base64.DEFAULT),
-                                jo.get("CompSlideImg3") == "null" ? null : Base64.decode(jo.get("CompSlideImg3").toString(), Base64.DEFAULT),
+                                TextUtils.equals(jo.getString("CompSlideImg1"), "null") ? null : Base64.decode(jo.get("CompSlideImg1").toString(), Base64.DEFAULT),
+                                TextUtils.equals(jo.getString("CompSlideImg2"), "null") ? null : Base64.decode(jo.get("CompSlideImg2").toString(), Base64.DEFAULT),
+                                TextUtils.equals(jo.getString("CompSlideImg3"), "null") ? null : Base64.decode(jo.get("CompSlideImg3").toString(), Base64.DEFAULT),
                                 jo.getString("CompAboutTitle"),
-                                jo.get("CompAboutImg") == "null" ? null : Base64.decode(jo.get("CompAboutImg").toString(), Base64.DEFAULT),
+                                TextUtils.equals(jo.getString("CompAboutImg"), "null") ? null : Base64.decode(jo.get("CompAboutImg").toString(), Base64.DEFAULT),
                                 jo.getString("CompStdManualTitle"),
-                                jo.get("CompStdManualImg") == "null" ? null : Base64.decode(jo.get("CompStdManualImg").toString(), Base64.DEFAULT),
+                                TextUtils.equals(jo.getString("CompStdManualImg"), "null") ? null : Base64.decode(jo.get("CompStdManualImg").toString(), Base64.DEFAULT),
                                 jo.getString("Link1"),
                                 jo.getString("Link1Title"),
-                                jo.get("Link1Img") == "null" ? null : Base64.decode(jo.get("Link1Img").toString(), Base64.DEFAULT),
+                                TextUtils.equals(jo.getString("Link1Img"), "null") ? null : Base64.decode(jo.get("Link1Img").toString(), Base64.DEFAULT),
                                 jo.getString("Link2"),
                                 jo.getString("Link2Title"),
-                                jo.get("Link2Img") == "null" ? null : Base64.decode(jo.get("Link2Img").toString(), Base64.DEFAULT)
+                                TextUtils.equals(jo.getString("Link2Img"), "null") ? null : Base64.decode(jo.get("Link2Img").toString(), Base64.DEFAULT)
                         );
 
                         SharedPreferences.Editor editor = prefs.edit();
@@ -262,7 +262,7 @@ public class DataSync {
 
                                 if (mIcon11 != null) {
                                     String encoded = encodeBitmap(mIcon11);
-                                    database.updateCompanyLogo(jo.getString("ComId"), encoded);
+                                    database.updateCompanyImage(jo.getString("ComId"), encoded);
                                 }
 
                                 return "1";
@@ -297,7 +297,7 @@ public class DataSync {
             super.onPostExecute(r);
 
             if (!TextUtils.equals(r, "cancel"))
-                Basic_Institution.connectionState.setValue(true);
+                Basic_Institution.connectionState.setEnabled(true);
 
         }
     }
@@ -401,7 +401,7 @@ public class DataSync {
                     Log.d(logTag, "ERROR: " + e.getMessage());
                 }
             }
-            Basic_Institution.connectionState.setValue(false);
+            Basic_Institution.connectionState.setEnabled(false);
         }
 
 
@@ -470,7 +470,7 @@ public class DataSync {
                             for (int i = 0; i < jx.length(); i++) {
                                 JSONObject jo = jx.getJSONObject(i);
 
-                                database.insertOrUpdateNoteTypestemp(
+                                database.insertTempField(
                                         jo.getString("NotTypId"),
                                         jo.getString("NotTypNameAr"),
                                         jo.getString("NotTypNameEn"),
@@ -480,8 +480,8 @@ public class DataSync {
                                         jo.getInt("NotTypState")
                                 );
                             }
-                            if (database.hasTempNoteTypes())
-                                database.applyTempNoteTypes();
+                            if (database.hasFieldChanges())
+                                database.copyTempFieldsToFields();
                         }
 
 
@@ -593,7 +593,7 @@ public class DataSync {
                             for (int i = 0; i < jx.length(); i++) {
                                 jo = jx.getJSONObject(i);
 
-                                database.insertOrUpdateController(
+                                database.insertStudentIfAbsent(
                                         jo.getString("CtrId"),
                                         jo.getString("CtrPass"),
                                         jo.getString("CtrNameAr"),
@@ -605,22 +605,22 @@ public class DataSync {
                                         jo.getString("CtrAdmId")
                                 );
                             }
-                            LoginActivity.loginState.setValue(true);
+                            LoginActivity.loginResult.setEnabled(true);
                         } else {
                             Toast.makeText(context, jo.getString("res"), Toast.LENGTH_SHORT).show();
-                            LoginActivity.loginState.setValue(false);
+                            LoginActivity.loginResult.setEnabled(false);
                         }
                     } else {
-                        LoginActivity.loginState.setValue(false);
+                        LoginActivity.loginResult.setEnabled(false);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("MYLOG", "ERROR: " + e.getMessage());
-                    LoginActivity.loginState.setValue(false);
+                    LoginActivity.loginResult.setEnabled(false);
                 }
             } else {
-                LoginActivity.loginState.setValue(false);
+                LoginActivity.loginResult.setEnabled(false);
             }
         }
     }
@@ -700,7 +700,7 @@ public class DataSync {
                     JSONObject jo = jx.getJSONObject(0);
                     if (TextUtils.equals(jo.getString("Column2"), "success")) {
 
-                        database.removeController(userName, userId);
+                        database.updateStudentPass(userName, newPassword);
 
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("shp_AcN", "");
@@ -708,18 +708,18 @@ public class DataSync {
                         editor.putBoolean("shp_bChBRemember", false);
                         editor.apply();
 
-                        SettingsMy.updateListener.setValue(true);
+                        SettingsMy.updateListener.setEnabled(true);
 
                     } else {
-                        SettingsMy.updateListener.setValue(false);
+                        SettingsMy.updateListener.setEnabled(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("MYLOG", "ERROR: " + e.getMessage());
-                    SettingsMy.updateListener.setValue(false);
+                    SettingsMy.updateListener.setEnabled(false);
                 }
             } else {
-                SettingsMy.updateListener.setValue(false);
+                SettingsMy.updateListener.setEnabled(false);
             }
         }
     }
@@ -801,14 +801,14 @@ public class DataSync {
                             intent.putExtra("fullName", jo.getString("usr_full_name_ar"));
                             context.startActivity(intent);
 
-                            Login.loginState.setValue(true);
+                            Login.loginStatus.setEnabled(true);
                         } else {
                             Toast.makeText(context, "حسابك غير مفعل", Toast.LENGTH_SHORT).show();
-                            Login.loginState.setValue(false);
+                            Login.loginStatus.setEnabled(false);
                         }
                     } else {
                         Toast.makeText(context, context.getResources().getString(R.string.wrongup), Toast.LENGTH_SHORT).show();
-                        Login.loginState.setValue(false);
+                        Login.loginStatus.setEnabled(false);
                     }
                     return;
 
@@ -818,7 +818,7 @@ public class DataSync {
                 }
             }
             Toast.makeText(context, context.getResources().getString(R.string.connError), Toast.LENGTH_SHORT).show();
-            Login.loginState.setValue(false);
+            Login.loginStatus.setEnabled(false);
         }
     }
 
@@ -881,11 +881,11 @@ public class DataSync {
                             for (int i = 0; i < jx.length(); i++) {
                                 JSONObject jo = jx.getJSONObject(i);
 
-                                database.insertOrUpdateWork(
+                                database.saveWork(
                                         jo.getString("OurWorkId"),
                                         jo.getString("OurWorkHeading"),
                                         jo.getString("OurWorkTitle"),
-                                        jo.get("OurWorkImage") == "null" ? null : Base64.decode(jo.get("OurWorkImage").toString(), Base64.DEFAULT),
+                                        TextUtils.equals(jo.getString("OurWorkImage"), "null") ? null : Base64.decode(jo.get("OurWorkImage").toString(), Base64.DEFAULT),
                                         jo.getString("Udate"),
                                         jo.getString("OurWorkText"),
                                         jo.getInt("OurWorkOrd"),
@@ -993,7 +993,7 @@ public class DataSync {
                             for (int i = 0; i < size; i++) {
                                 JSONObject jo = jx.getJSONObject(i);
 
-                                database.insertOrUpdateNote(
+                                database.insertNotification(
                                         jo.getString("NotId"),
                                         jo.getString("NotTitleAr"),
                                         jo.getString("NotTitleEn"),
@@ -1063,7 +1063,7 @@ public class DataSync {
 
             try {
 
-                Main.downloadState.setValue(true);
+                Main.downloadState.setEnabled(true);
                 JanersFragment.setDownloadFinished(true);
                 Log.d("LogTag", ">> FragmentJaners.isDownloadNotesFinish.setVal(true); ");
             } catch (Exception e) {

@@ -86,12 +86,12 @@ public class NotificationAdapter extends CursorAdapter {
                     .replace("~", "_")
                     .replace("images", "")
                     .replace("not_img", "");
-            if (Detales.y(img).exists()) {
+            if (Detales.getNotifyFile(img).exists()) {
                 ImageView.ScaleType scaleType;
                 // Only .png and .jpg are decoded as pictures. Other existing files get a generic
                 // file icon.
                 if (img.endsWith(".png") || img.endsWith(".jpg")) {
-                    String file = Detales.z(img);
+                    String file = Detales.getNotifyPath(img);
                     img_.setImageBitmap(BitmapFactory.decodeFile(file));
                     scaleType = ImageView.ScaleType.FIT_CENTER;
                 } else {

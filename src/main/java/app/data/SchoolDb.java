@@ -25,6 +25,20 @@ public class SchoolDb {
 			db.update("company_table", cv, "_id=?", new String[]{String.valueOf(c_id)});
 	}
 	
+	public void updateImage(String id,String encoded){
+			ContentValues cv=new ContentValues();
+			cv.put("k_f_image3", encoded);
+			db.update("field_table", cv, "_id=?", new String[]{String.valueOf(id)});
+	}
+	
+	// highest k_t_order7 of the student's notes, 0 when none
+	public int getLastNoteOrdAccordingStuId(String stuId){
+		Cursor c=db.query("nots_table", new String[]{"MAX(k_t_order7)"}, "fk_t_student_id11 = ?", new String[]{String.valueOf(stuId)}, null, null, null);
+		int ord=c.moveToFirst()?c.getInt(0):0;
+		c.close();
+		return ord;
+	}
+	
 	public void copyTempFieldsToFields(){
 		db.delete("field_table", null, null);
 		Cursor temp=getTempFields();

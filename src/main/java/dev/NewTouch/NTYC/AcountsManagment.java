@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import c.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -22,7 +22,7 @@ import app.data.SchoolDb;
 /**
  * Lists stored accounts. Tapping one opens a dialog of actions on that account.
  */
-public class AcountsManagment extends l {
+public class AcountsManagment extends AppCompatActivity {
     public FloatingActionButton addButton;
     public SchoolDb accountDb;
     public ListView accountList;
@@ -67,7 +67,7 @@ public class AcountsManagment extends l {
     }
 
     public void loadAccounts() {
-        Cursor accountCursor = accountDb.queryAccounts();
+        Cursor accountCursor = accountDb.getStudents();
         accountCursor.moveToFirst();
         StudentCursorAdapter dataAdapter = new StudentCursorAdapter(
                 this.getBaseContext(), accountCursor, true);

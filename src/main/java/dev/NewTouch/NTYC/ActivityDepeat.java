@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.microsoft.signalr.HubConnection;
 import com.microsoft.signalr.HubConnectionBuilder;
@@ -34,13 +34,12 @@ import app.data.DataSync;
 import app.data.SchoolDb;
 import app.ui.adapter.UriPathUtils;
 
-import g.c0;
-import g.e_2;
-import g.f_2;
-import g.v;
-import g.w;
-import g.y;
-import g.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -52,7 +51,7 @@ import org.json.JSONObject;
  * Chat for one discussion. Sends go through the SignalR hub. History is fetched by HTTP post,
  * cached in TABLE_Discussion and always drawn from that table.
  */
-public class ActivityDepeat extends l {
+public class ActivityDepeat extends AppCompatActivity {
     public HubConnection hubConnection;
     public SharedPreferences prefs;
     public String discussionId, userId, senderId;
@@ -70,33 +69,33 @@ public class ActivityDepeat extends l {
         final Handler handler = new Handler(this.getMainLooper());
 
 
-        w client = new w();
+        OkHttpClient client = new OkHttpClient();
 
         Log.d("LogTag", "postUrl: " + postUrl);
         Log.d("LogTag", "postBody: " + postBody);
 
-        w.b_2 builder = new w.b_2(client);
-        final w client2 = new w(builder);
+        OkHttpClient.Builder builder = client.newBuilder();
+        final OkHttpClient client2 = builder.build();
 
-        v.a formBuilder = new v.a();
-        formBuilder.c(v.f);
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(MultipartBody.FORM);
         // The encrypted payload travels in the single form field "args".
-        formBuilder.a("args", postBody);
-        v formBody = formBuilder.b();
+        formBuilder.addFormDataPart("args", postBody);
+        MultipartBody formBody = formBuilder.build();
 
-        z.a requestBuilder = new z.a();
-        requestBuilder.d(postUrl);
-        requestBuilder.c("POST", formBody);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(postUrl);
+        requestBuilder.method("POST", formBody);
 
-        e_2 call = client2.a(requestBuilder.a());
+        Call call = client2.newCall(requestBuilder.build());
 
 
         // Every view change in this callback goes through runOnUiThread, whichever thread delivers
         // the reply.
-        f_2 responseCallback = new f_2() {
+        Callback responseCallback = new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
-                ((y) call).a();
+            public void onFailure(Call call, IOException e) {
+                call.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -109,10 +108,10 @@ public class ActivityDepeat extends l {
             }
 
             @Override
-            public void onResponse(e_2 call, c0 response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body goes through DataSync.decompressGzip and must then be a JSON array. An
                 // empty result is only logged.
-                String result = DataSync.decompressGzip(response.h.f());
+                String result = DataSync.decompressGzip(response.body().bytes());
                 Log.d("LogTag", "result :" + result);
                 if (!TextUtils.isEmpty(result)) {
                     try {
@@ -120,7 +119,7 @@ public class ActivityDepeat extends l {
                         // A "getStarEndDDate" reply shows DepeatErrorTask only when non-empty. A
                         // "getDiscussion" reply is stored. Any other tag is ignored.
                         if (TextUtils.equals(tag, "getStarEndDDate")) {
-                            if (resultArray.length() > 0) runOnUiThread(new DepeatErrorTask(this, resultArray));
+                            if (resultArray.length() > 0) runOnUiThread(new DepeatErrorTask(ActivityDepeat.this, resultArray));
                         } else if (TextUtils.equals(tag, "getDiscussion")) parseDiscussion(resultArray);
 
                     } catch (JSONException e) {
@@ -165,7 +164,7 @@ public class ActivityDepeat extends l {
         };
 
 
-        ((y) call).b(responseCallback);
+        call.enqueue(responseCallback);
 
 
     }

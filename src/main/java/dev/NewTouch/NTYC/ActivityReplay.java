@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import dev.NewTouch.NTYC.AlMohetSchool.R;
 
@@ -39,11 +39,12 @@ import app.data.ReplayRequestTask;
 import app.data.SchoolDb;
 import app.ui.adapter.UriPathUtils;
 
-import g.c0;
-import g.v;
-import g.w;
-import g.y;
-import g.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,7 +65,7 @@ import org.json.JSONObject;
  * Reply screen for one note (tid) and one student (sid). It offers choice, text and file replies,
  * depending on the flags in the stored row.
  */
-public class ActivityReplay extends l {
+public class ActivityReplay extends AppCompatActivity {
 
     public LinearLayout choicesLayout,textLayout,fileLayout;
     public Button sendTextButton,sendChoicesButton,sendFileButton;
@@ -162,18 +163,18 @@ public class ActivityReplay extends l {
         Log.d("LogTag", "data = " + data);
         Log.d("LogTag", "base64 = " + base64);
         final Handler handler = new Handler(context.getMainLooper());
-        v formBody = new v.a()
-                .c(v.f)
-                .a("data1", data)
-                .a("file1", base64)
-                .a("end", "\r\n")
-                .b();
+        MultipartBody formBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("data1", data)
+                .addFormDataPart("file1", base64)
+                .addFormDataPart("end", "\r\n")
+                .build();
 
 
-        z request = new z.a()
-                .d(postUrl)
-                .c("POST", formBody)
-                .a();
+        Request request = new Request.Builder()
+                .url(postUrl)
+                .method("POST", formBody)
+                .build();
 
         // The upload runs on its own thread and reports back through the handler.
         (new Thread(new ReplayRequestTask(context,request,handler))).start();
@@ -191,32 +192,32 @@ public class ActivityReplay extends l {
         Log.d("LogTag", "postUrl: " + postUrl);
         Log.d("LogTag", "postBody: " + postBody);
 
-        w.b_2 clientBuilder = new w.b_2(new w());
-        clientBuilder.a(30, TimeUnit.SECONDS);
-        clientBuilder.c(100, TimeUnit.SECONDS);
-        clientBuilder.b(100, TimeUnit.SECONDS);
-        w client = new w(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+        clientBuilder.connectTimeout(30, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(100, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(100, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
-        v formBody = new v.a()
-                .c(v.f)
-                .a("args", postBody)
-                .b();
+        MultipartBody formBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("args", postBody)
+                .build();
 
 
-        z request = new z.a()
-                .d(postUrl)
-                .c("POST",formBody)
-                .a();
+        Request request = new Request.Builder()
+                .url(postUrl)
+                .method("POST",formBody)
+                .build();
 
         // Each postRequest builds its own client and call. Several requests started in onCreate
         // are in flight at the same time.
-        g.e_2 call = client.a(request);
+        Call call = client.newCall(request);
 
-        g.f_2 callback = new g.f_2(){
+        Callback callback = new Callback(){
 
             @Override
-            public void onFailure(g.e_2 call, IOException e) {
-                ((y)call).a();
+            public void onFailure(Call call, IOException e) {
+                call.cancel();
                 // Failure shows the error toast and hides the progress bar on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -229,10 +230,10 @@ public class ActivityReplay extends l {
             }
 
             @Override
-            public void onResponse(g.e_2 call, c0 response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The response body is gunzipped before parsing. Any action not matched below is
                 // ignored.
-                String result = DataSync.decompressGzip(response.h.f());
+                String result = DataSync.decompressGzip(response.body().bytes());
 
                 Log.d("LogTag", "result :" + result);
                 if (!TextUtils.isEmpty(result)) {
@@ -268,7 +269,7 @@ public class ActivityReplay extends l {
                 }
                 // ReplayHideTask is posted on the UI thread for every response, including empty or
                 // unparsable ones.
-                runOnUiThread(new ReplayHideTask(this));
+                runOnUiThread(new ReplayHideTask(ActivityReplay.this));
             }
 
             public final void handleTimeCheck(JSONArray jarray){
@@ -470,8 +471,7 @@ public class ActivityReplay extends l {
                 }
             }
         };
-        y  call2 = (y) call ;
-        call2.b(callback);
+        call.enqueue(callback);
     }
 
     @Override

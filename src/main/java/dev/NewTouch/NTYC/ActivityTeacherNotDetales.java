@@ -25,7 +25,9 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 
-import c.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import dev.NewTouch.NTYC.AlMohetSchool.R;
 
@@ -37,7 +39,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
-public class ActivityTeacherNotDetales extends l {
+public class ActivityTeacherNotDetales extends AppCompatActivity {
     public int permissionRequestCode = 1254;
 
     public String imageUrl, detailsText, teacherName, shortText;
@@ -46,12 +48,12 @@ public class ActivityTeacherNotDetales extends l {
         if (Build.VERSION.SDK_INT < 21) {
             return;
         }
-        boolean canRead = c.h.e.a.a(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        if (canRead && c.h.e.a.a(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        boolean canRead = ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        if (canRead && ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         //ask for permission to save file to disk
-        c.h.d.a.k(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
     }
 
     @Override
@@ -92,10 +94,10 @@ public class ActivityTeacherNotDetales extends l {
                     Bitmap myBitmap = BitmapFactory.decodeFile(path + "/" + fName);
                     imageView.setImageBitmap(myBitmap);
                 } else {
-                    imageView.setImageDrawable(c.h.e.a.d(this, R.drawable.ic_file));
+                    imageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_file));
                 }
             else
-                imageView.setImageDrawable(c.h.e.a.d(this, R.drawable.ic_downward));
+                imageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_downward));
             imageCard.setOnClickListener(v -> {
 
                 if (downloadFile.exists() && downloadFile.length() > 3) {
@@ -160,7 +162,7 @@ public class ActivityTeacherNotDetales extends l {
     public static void openFile(final Context context, File url) throws IOException {
         // Create URI
         File file = url;
-        Uri uri = FileProvider.b(context, context.getApplicationContext().getPackageName() + ".provider", file);
+        Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Check what kind of file you are trying to open, by comparing the url with extensions.
         // When the if condition is matched, the correct intent (mime) type is set,
@@ -311,7 +313,7 @@ public class ActivityTeacherNotDetales extends l {
             // hide the progress bar and show the file icon
             super.onPostExecute(file_url);
             progressBar.setVisibility(View.GONE);
-            imageView.setImageDrawable(c.h.e.a.d(ActivityTeacherNotDetales.this, R.drawable.ic_file));
+            imageView.setImageDrawable(ContextCompat.getDrawable(ActivityTeacherNotDetales.this, R.drawable.ic_file));
         }
 
     }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import dev.NewTouch.NTYC.AlMohetSchool.R;
 
@@ -18,7 +18,7 @@ import app.data.DataSync;
 import app.data.SchoolDb;
 import app.ui.adapter.StateNotifier;
 
-public class Basic_Institution extends l {
+public class Basic_Institution extends AppCompatActivity {
 
     public static StateNotifier connectionState;
     public DataSync downloader;
@@ -51,7 +51,7 @@ public class Basic_Institution extends l {
         String burl = prefs.getString("BURL", downloader.context.getResources().getString(R.string.baseApiUrl));
         burl += downloader.context.getString(R.string.string_for_f0) + DataSync.schoolName;
         Log.d("LogTag", burl);
-        downloader.configTask = downloader.new DownloadTask(null);
+        downloader.configTask = downloader.new ConfigTask();
         downloader.configTask.execute(burl);
         TextView btnCancel = findViewById(R.id.tv_esc);
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -64,7 +64,7 @@ public class Basic_Institution extends l {
                 if (configTask != null) {
                     configTask.cancel(true);
                 }
-                AsyncTask dataTask = downloader.dataTask;
+                AsyncTask dataTask = downloader.companyTask;
                 if (dataTask != null) {
                     dataTask.cancel(true);
                 }

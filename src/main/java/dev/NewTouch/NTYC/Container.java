@@ -3,9 +3,9 @@ package dev.NewTouch.NTYC;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.b.k.l;
-import c.l.d.c0;
-import c.l.d.l0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import dev.NewTouch.NTYC.AlMohetSchool.R;
 
@@ -14,7 +14,7 @@ import app.ui.ContactInfoFragment;
 import app.ui.ThirdFragment;
 import app.ui.UniversityFragment;
 
-public class Container extends l {
+public class Container extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,26 +25,26 @@ public class Container extends l {
         AboutAppFragment aboutApp = new AboutAppFragment();
         ThirdFragment third = new ThirdFragment();
         ContactInfoFragment contactInfo = new ContactInfoFragment();
-        c0 ft = q();
-        l0 tx = new c.l.d.a(ft);
+        FragmentManager ft = getSupportFragmentManager();
+        FragmentTransaction tx = ft.beginTransaction();
         switch (tag) {
             case 0:
                 finish();
                 break;
             case 1:
-                tx.e(R.id.fl_fragcontainer, aboutApp);
+                tx.replace(R.id.fl_fragcontainer, aboutApp);
                 break;
             case 2:
-                tx.e(R.id.fl_fragcontainer, uni);
+                tx.replace(R.id.fl_fragcontainer, uni);
                 break;
             case 3:
-                tx.e(R.id.fl_fragcontainer, third);
+                tx.replace(R.id.fl_fragcontainer, third);
                 break;
             case 4:
-                tx.e(R.id.fl_fragcontainer, contactInfo);
+                tx.replace(R.id.fl_fragcontainer, contactInfo);
                 break;
         }
-        tx.c();
+        tx.commit();
     }
 
 }

@@ -30,7 +30,7 @@ public class ImageViewMy extends AppCompatActivity {
         crsNots.moveToFirst();
         String K_T_image12 = crsNots.getString(crsNots.getColumnIndexOrThrow("k_t_image12"));
 
-        String fileName = K_T_image12.replace("/", "_").replace(".", "_").replace("~", "_");
+        String fileName = K_T_image12.replace("/", "").replace("..", "").replace("~", "_").replace("images", "").replace("not_img", "");
         String ss = Detales.getNotifyPath(fileName);
         Bitmap bitmap = BitmapFactory.decodeFile(ss);
         img.setImageBitmap(bitmap);

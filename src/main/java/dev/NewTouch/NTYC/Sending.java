@@ -48,7 +48,9 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 
-import c.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.data.DataSync;
 import app.data.SendMessageCallback;
@@ -57,8 +59,10 @@ import app.ui.adapter.UriPathUtils;
 
 import dev.NewTouch.NTYC.AlMohetSchool.R;
 
-import g.v;
-import g.w;
+import okhttp3.Call;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,7 +85,7 @@ import org.json.JSONObject;
  * step 2 sets the reply choices and decision window, and step 3 picks the recipients, an optional
  * file and sends.
  */
-public class Sending extends l {
+public class Sending extends AppCompatActivity {
     public TextView userNameView;
     public String userFullName;
     public String userId;
@@ -184,15 +188,15 @@ public class Sending extends l {
      */
     public final void requestStoragePermissions(){
         if (Build.VERSION.SDK_INT >= 21) {
-            boolean cameraPermission = c.h.e.a.a(getApplicationContext(),
+            boolean cameraPermission = ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-            boolean readPermission = c.h.e.a.a(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            boolean writePermission = c.h.e.a.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean readPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean writePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
             if (!cameraPermission
                     || !readPermission
                     || !writePermission){
-                c.h.d.a.k(this, new String[]{
+                ActivityCompat.requestPermissions(this, new String[]{
                         android.Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_STORAGE_REQUEST_CODE);
@@ -676,30 +680,30 @@ public class Sending extends l {
                     String UploadUrl= baseUrl + preUrlTxt;
                     progressBar.setVisibility(View.VISIBLE);
 
-                    w.b_2 builder = new w.b_2(new w());
-                    builder.a(30, TimeUnit.SECONDS);
-                    builder.c(100, TimeUnit.SECONDS);
-                    builder.b(100, TimeUnit.SECONDS);
-                    w client = new w(builder);
+                    OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+                    builder.connectTimeout(30, TimeUnit.SECONDS);
+                    builder.writeTimeout(100, TimeUnit.SECONDS);
+                    builder.readTimeout(100, TimeUnit.SECONDS);
+                    OkHttpClient client = builder.build();
                     Log.d(logTag, "postUrl: "+ UploadUrl);
                     Log.d(logTag, "data1: "+ encryptedTxt);
                     Log.d(logTag, "file1: "+fileString);
 
-                    v.a body_builder = new v.a();
-                    body_builder.c(v.f);
-                    body_builder.a("data1", encryptedTxt);
-                    body_builder.a("file1", fileString);
-                    body_builder.a("end", "\r\n");
-                    v body = body_builder.b();
-                    g.z.a request_builder = new g.z.a();
-                    request_builder.d(UploadUrl);
-                    request_builder.c("POST", body);
-                    g.e_2 call = client.a(request_builder.a());
+                    MultipartBody.Builder body_builder = new MultipartBody.Builder();
+                    body_builder.setType(MultipartBody.FORM);
+                    body_builder.addFormDataPart("data1", encryptedTxt);
+                    body_builder.addFormDataPart("file1", fileString);
+                    body_builder.addFormDataPart("end", "\r\n");
+                    MultipartBody body = body_builder.build();
+                    Request.Builder request_builder = new Request.Builder();
+                    request_builder.url(UploadUrl);
+                    request_builder.method("POST", body);
+                    Call call = client.newCall(request_builder.build());
 
                     // the upload completes asynchronously; the progress bar shown above is left to
                     // the callback.
                     SendMessageCallback inn_callback = new SendMessageCallback(Sending.this);
-                    ((g.y) call).b(inn_callback);
+                    call.enqueue(inn_callback);
 
                 }else {
                     Toast tst= Toast.makeText(Sending.this, "يجب تحديد مستقبل أو أكثر !",Toast.LENGTH_SHORT);
@@ -999,7 +1003,7 @@ public class Sending extends l {
             // reached only after a failed download or parse, since every success path returns
             // above.
             Toast.makeText(Sending.this, "خطأ في تحميل أنواع الاشعارات", Toast.LENGTH_SHORT).show();
-            Login.session.setActive(false);
+            Login.loginStatus.setEnabled(false);
         }
     }
 
@@ -1110,7 +1114,7 @@ public class Sending extends l {
             // a missing or unparsable reply for either request type marks the login session
             // inactive.
             Toast.makeText(Sending.this, "خطأ في تحميل أنواع الاشعارات", Toast.LENGTH_SHORT).show();
-            Login.session.setActive(false);
+            Login.loginStatus.setEnabled(false);
         }
     }
 
@@ -1273,7 +1277,7 @@ public class Sending extends l {
                 }
             }
             Toast.makeText(Sending.this, "خطأ في تحميل الطلاب", Toast.LENGTH_SHORT).show();
-            Login.session.setActive(false);
+            Login.loginStatus.setEnabled(false);
         }
     }
 

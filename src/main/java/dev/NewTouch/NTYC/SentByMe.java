@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Lists the notifications sent by the user whose id came in the intent. Each load rewrites the
  * local sent_table from the server and then binds the list to that table.
  */
-public class SentByMe extends l {
+public class SentByMe extends AppCompatActivity {
 
     public FloatingActionButton newNotificationButton;
     public String userId;
@@ -133,7 +133,7 @@ public class SentByMe extends l {
 
         req = builder.toString();
 
-        String enc = DataSync.encrypt(baseId, req, key, iv);
+        String enc = DataSync.encryptPayload(baseId, req, key, iv);
 
         String st = url + "/" + enc;
         Log.d("LogTag",req);
@@ -256,12 +256,12 @@ public class SentByMe extends l {
                     e.printStackTrace();
                     Log.d("MYLOG", "ERROR: " + e.getMessage());
                     Toast.makeText(SentByMe.this, getString(R.string.connError), Toast.LENGTH_SHORT).show();
-                    Login.statusNotifier.notifyStatus(false);
+                    Login.loginStatus.setEnabled(false);
                 }
 
             } else {
                 Toast.makeText(SentByMe.this, getString(R.string.connError), Toast.LENGTH_SHORT).show();
-                Login.statusNotifier.notifyStatus(false);
+                Login.loginStatus.setEnabled(false);
             }
 
             // The list is rebound on every path, including failures, to whatever sent_table now

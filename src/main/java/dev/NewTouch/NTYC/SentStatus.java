@@ -18,11 +18,12 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import c.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import dev.NewTouch.NTYC.AlMohetSchool.R;
 
-import app.data.StatusSelectionListener;
 import app.data.StatusSpinnerListener;
 import app.data.DataSync;
 import app.data.SchoolDb;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
  * Shows per-recipient status for one notification, whose id comes in the "id" intent extra. A name
  * spinner and a receipt-state spinner filter the list.
  */
-public class SentStatus extends l {
+public class SentStatus extends AppCompatActivity {
 
     public SharedPreferences prefs;
     public SchoolDb database;
@@ -65,11 +66,11 @@ public class SentStatus extends l {
 
         //Permissions check
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            boolean boolReadFile = c.h.e.a.a(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            boolean boolWriteFile = c.h.e.a.a(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean boolReadFile = ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean boolWriteFile = ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
             if (!boolReadFile || !boolWriteFile) {
-                c.h.d.a.k(SentStatus.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                ActivityCompat.requestPermissions(SentStatus.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
         }
 
@@ -123,7 +124,7 @@ public class SentStatus extends l {
 
         req = builder.toString();
 
-        String enc = DataSync.encrypt(baseId, req, key, iv);
+        String enc = DataSync.encryptPayload(baseId, req, key, iv);
 
         String st = url + "/" + enc;
 
@@ -282,7 +283,7 @@ public class SentStatus extends l {
                             }
                         });
                         // This status call runs on the background thread, unlike the toast.
-                        Login.statusNotifier.notifyStatus(false);
+                        Login.loginStatus.setEnabled(false);
 
                     }
 
@@ -294,7 +295,7 @@ public class SentStatus extends l {
                             Toast.makeText(SentStatus.this, getString(R.string.connError), Toast.LENGTH_SHORT).show();
                         }
                     });
-                    Login.statusNotifier.notifyStatus(false);
+                    Login.loginStatus.setEnabled(false);
 
                 }
 
@@ -318,7 +319,7 @@ public class SentStatus extends l {
             // whatever was collected.
             ArrayAdapter<String> aa0 = new ArrayAdapter<>(SentStatus.this, R.layout.item_spinner, recipientNames);
             nameSpinner.setAdapter(aa0);
-            nameSpinner.setOnItemSelectedListener(new StatusSelectionListener(SentStatus.this));
+            nameSpinner.setOnItemSelectedListener(new StatusSpinnerListener(SentStatus.this));
 
             ArrayAdapter<String> aa = new ArrayAdapter<>(SentStatus.this, R.layout.item_spinner, statusFilters);
             filterSpinner.setAdapter(aa);

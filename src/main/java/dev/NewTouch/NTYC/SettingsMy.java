@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import dev.NewTouch.NTYC.AlMohetSchool.R;
 
@@ -23,7 +23,7 @@ import app.ui.adapter.StateNotifier;
  * Password change screen for the student passed as "sid". The academic number is shown prefilled
  * and the name is read from the local database.
  */
-public class SettingsMy extends l {
+public class SettingsMy extends AppCompatActivity {
 
     public SchoolDb database;
     // UI references.
@@ -161,11 +161,11 @@ public class SettingsMy extends l {
 
                     String request = builder.toString();
 
-                    String st = url + "/" + DataSync.encrypt(baseId, request, key, iv);
+                    String st = url + "/" + DataSync.encryptPayload(baseId, request, key, iv);
 
                     dataSync.newPassword = newPassword;
                     // The URL is the first argument and the student id the second.
-                    dataSync.new ChangePasswordTask().execute(st, id);
+                    dataSync.new ClearCredentialsTask().execute(st, id);
 
                 }
             }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import c.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import dev.NewTouch.NTYC.AlMohetSchool.R;
 
@@ -18,7 +18,7 @@ import app.data.SchoolDb;
 /**
  * Lists the notifications of one field for one student, ordered by k_t_order7 descending.
  */
-public class Titels extends l {
+public class Titels extends AppCompatActivity {
     public boolean publicMode;
     public String fieldId;
     public String fieldName;
