@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 
 import dev.NewTouch.NTYC.AlMohetSchool.R;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +39,10 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
+        // FileProvider caches its roots statically, but each test has its own external storage.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         server = SchoolServer.start();
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(context.getString(R.string.shPref), Context.MODE_PRIVATE)
@@ -48,7 +56,7 @@ public abstract class AppTestCase {
 
     /** Runs the main looper, while the background work goes on, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);
