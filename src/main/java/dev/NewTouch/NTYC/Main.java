@@ -2,7 +2,6 @@ package dev.NewTouch.NTYC;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -21,7 +20,7 @@ import app.ui.JanersFragment;
 import app.ui.adapter.StateNotifier;
 
 /**
- * Student home for the extras acnum, stu_id and resource: downloads note types, field images and
+ * Student home for the student in extra stu_id: downloads note types, field images and
  * notes, shows the fields list, and a menu that slides in over the home view.
  */
 public class Main extends AppCompatActivity {
@@ -36,11 +35,7 @@ public class Main extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Intent intent = getIntent();
-        String accountNumber = intent.getStringExtra("acnum");
-        String studentId = intent.getStringExtra("stu_id");
-        String resource = intent.getStringExtra("resource");
-        Log.d("LogTag", "Main acnum " + accountNumber + " stu_id " + studentId + " from " + resource);
+        String studentId = getIntent().getStringExtra("stu_id");
 
         final ProgressBar progressBar = findViewById(R.id.pb_main);
         downloadState = new StateNotifier();
