@@ -79,10 +79,16 @@ public class Login extends AppCompatActivity {
     }
 
     /**
-     * Shows the progress bar and hides the form, or the other way round.
+     * Shows the progress bar and hides the form, or the other way round, on the UI thread: other
+     * screens' background tasks reach it through loginStatus.
      */
-    public void showProgress(boolean show) {
-        formView.setVisibility(show ? View.GONE : View.VISIBLE);
-        progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+    public void showProgress(final boolean show) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                formView.setVisibility(show ? View.GONE : View.VISIBLE);
+                progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+        });
     }
 }

@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 18: SentStatus for note 109, opened from its row's card in SentByMe. */
 public class SentStatusTest extends TeacherTestCase {
@@ -60,5 +61,19 @@ public class SentStatusTest extends TeacherTestCase {
         assertEquals("text/plain", open.getType());
         assertEquals("content://dev.NewTouch.NTYC.AlMohetSchool.provider/external_files/NOTIFY/___r109_1003.txt",
                 open.getData().toString());
+    }
+
+    /** A dead server: connError shows, and onPostExecute still builds the spinners and the empty list. */
+    @Test
+    public void aDeadServerShowsConnErrorAndStillBuildsTheSpinnersAndList() throws Exception {
+        Intent intent = fromNote109(R.id.cvWo3rks);
+        server.close();
+        SentStatus status = Robolectric.buildActivity(SentStatus.class, intent).setup().get();
+        waitFor(() -> status.statusList.getVisibility() == View.VISIBLE);
+
+        assertEquals(context.getString(R.string.connError), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, status.filterSpinner.getAdapter().getCount());
+        assertEquals(0, status.nameSpinner.getAdapter().getCount());
+        assertEquals(0, status.statusList.getAdapter().getCount());
     }
 }
