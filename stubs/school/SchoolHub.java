@@ -132,8 +132,11 @@ class SchoolHub {
                     ws.send(PING);
                     break;
                 case 7:
+                    // The client closes the WebSocket itself right after its Close message. Closing it from here too
+                    // races with the client's close frame in OkHttp's RealWebSocket: when the client's frame is read
+                    // between the writer taking this close off its queue and writing it, the socket is shut before
+                    // the frame goes out, and the client's stop() fails with an EOFException.
                     connections.remove(ws);
-                    ws.close(1000, null);
                     break;
             }
         }
