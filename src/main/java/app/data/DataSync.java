@@ -257,8 +257,10 @@ public class DataSync {
                                 imageUrl = url2 + str_temp;
 
                                 URL url3 = new URL(imageUrl);
-                                InputStream in = url3.openStream();
-                                Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+                                Bitmap mIcon11;
+                                try (InputStream in = url3.openStream()) {
+                                    mIcon11 = BitmapFactory.decodeStream(in);
+                                }
 
                                 if (mIcon11 != null) {
                                     String encoded = encodeBitmap(mIcon11);
@@ -1205,7 +1207,10 @@ public class DataSync {
                     try {
 
                         URL url = new URL(imageUrl);
-                        Bitmap mIcon11 = BitmapFactory.decodeStream(url.openStream());
+                        Bitmap mIcon11;
+                        try (InputStream in = url.openStream()) {
+                            mIcon11 = BitmapFactory.decodeStream(in);
+                        }
 
                         if (mIcon11 != null) {
                             String encoded = encodeBitmap(mIcon11);

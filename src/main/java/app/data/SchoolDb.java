@@ -64,7 +64,7 @@ public class SchoolDb {
 		    Log.d("YADUMI","inserted Field: "+id);
 
 		}
-		
+		temp.close();
 	}
 	
 	public void markNotesSeen(String s_id){
@@ -264,6 +264,7 @@ public class SchoolDb {
 
 			   db.insert("TABLE_Discussion",null,values);
 		   }
+		   c.close();
 
 
 
@@ -556,6 +557,8 @@ public class SchoolDb {
 		  if(S.moveToFirst() && S.getCount()>0){
 				 if(S2.moveToFirst()){
 					 if(S.getCount()!=S2.getCount()){
+						 S.close();
+						 S2.close();
 						 return true;
 					 }
 						  do{
