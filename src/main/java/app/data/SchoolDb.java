@@ -206,7 +206,6 @@ public class SchoolDb {
 				
 				cv.put("k_t_detael9", notDetael);
 				cv.put("fk_t_fild_id6", notFildId);
-				cv.put("k_t_seen13","0");
 				cv.put("k_t_IsAttachment",notIsAttachment);
 				cv.put("k_t_IsChoices",notIsChoices);
 				cv.put("k_t_IsDebatable",notIsDebatable);
@@ -223,6 +222,7 @@ public class SchoolDb {
 	            
 		        if(c.getCount()<1){
 		        	cv.put("fk_t_student_id11", studentId);
+		        	cv.put("k_t_seen13","0");
 		        	cv.put("_id",notID);
 		        	db.insert("nots_table", null, cv);
 		        }else{
