@@ -108,7 +108,7 @@ public class SentCursorAdapter extends CursorAdapter {
         pass_order.setText(acadimic);
 
         // Values of 23 characters or fewer are not parsed, and the list is hidden. A JSONException
-        // leaves the list's visibility unchanged.
+        // hides the list too.
         if (tbSelection.length() > 23) {
             try {
                 JSONArray rJSON = new JSONArray(tbSelection);
@@ -118,7 +118,7 @@ public class SentCursorAdapter extends CursorAdapter {
                     for (int h = 0; h < rJSON.length(); h++) {
                         JSONObject c = rJSON.getJSONObject(h);
                         // Entries without reply_choice are skipped. An entry lacking CountChoice
-                        // throws, and no list is set for the row.
+                        // throws, and the row's list is hidden.
                         if (c.has("reply_choice")) {
                             String sChoice = c.getString("reply_choice");
                             int Cc = c.getInt("CountChoice");
@@ -145,6 +145,7 @@ public class SentCursorAdapter extends CursorAdapter {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                tbSelection_list.setVisibility(View.GONE);
             }
         } else tbSelection_list.setVisibility(View.GONE);
 
@@ -213,8 +214,9 @@ public class SentCursorAdapter extends CursorAdapter {
 
             viewHolder.label.setText(cho);
             viewHolder.countView.setText(String.valueOf(num));
-            viewHolder.progressBar.setProgress(num);
+            // the max is set first, since setProgress clamps to the bar's current max
             viewHolder.progressBar.setMax(maxValue);
+            viewHolder.progressBar.setProgress(num);
 
             return listItemView;
         }

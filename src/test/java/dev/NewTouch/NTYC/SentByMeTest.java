@@ -77,4 +77,18 @@ public class SentByMeTest extends TeacherTestCase {
         assertEquals("21", chat.getStringExtra("uid"));
         assertEquals("", chat.getStringExtra("sid"));
     }
+
+    /** A cached note (the stand-in stopped) with 120 "نعم" of 150: its bar shows 120 of 150, above a fresh bar's max of 100. */
+    @Test
+    public void aChoiceCountAboveAHundredFillsItsBarToTheCount() throws Exception {
+        SentByMe sent = sentByMe();
+        sent.database.insertSentMessage("120", "رحلة", "", "2024-05-01 08:00:00", "", "0", "150", 999, "", "", "null",
+                "false", "", "[{\"reply_choice\":\"نعم\",\"CountChoice\":120}]", "", "");
+        server.close();
+        swipe(sent);
+        ListView bars = row(sent, 0).findViewById(R.id.lv_selectionProgress);
+        ProgressBar pb = bars.getAdapter().getView(0, null, bars).findViewById(R.id.pb_selection);
+        assertEquals(150, pb.getMax());
+        assertEquals(120, pb.getProgress());
+    }
 }
