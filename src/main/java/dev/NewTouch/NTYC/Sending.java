@@ -141,6 +141,7 @@ public class Sending extends AppCompatActivity {
     public CardView nextCard;
     public ArrayList<HashMap<String, String>> replyOptions;
     public String selectedOptionId = "0";
+    public StudentLoader studentLoader;
 
 
     public TextView fromDateView;
@@ -436,12 +437,14 @@ public class Sending extends AppCompatActivity {
                                 fromMinute= i1;
                                 String amPm="";
                                 int i_2= i;
-                                if (i > 12){
+                                if (i >= 12){
                                     amPm= getString(R.string.t_masaa);
                                     i_2= i-12;
                                 }else {
                                     amPm= getString(R.string.t_sabah);
                                 }
+                                // noon and midnight show as 12
+                                if (i_2 == 0) i_2= 12;
                                 String time= i_2+":"+fromMinute+" "+amPm;
                                 fromTimeView.setText(time);
                             }
@@ -461,12 +464,14 @@ public class Sending extends AppCompatActivity {
                                 toMinute= i1;
                                 String amPm="";
                                 int i_2= i;
-                                if (i > 12){
+                                if (i >= 12){
                                     amPm= getString(R.string.t_masaa);
                                     i_2= i-12;
                                 }else {
                                     amPm= getString(R.string.t_sabah);
                                 }
+                                // noon and midnight show as 12
+                                if (i_2 == 0) i_2= 12;
                                 String time= i_2+":"+toMinute+" "+amPm;
                                 toTimeView.setText(time);
                             }
@@ -486,12 +491,14 @@ public class Sending extends AppCompatActivity {
                                 replyMinute= i1;
                                 String amPm="";
                                 int i_2= i;
-                                if (i > 12){
+                                if (i >= 12){
                                     amPm= getString(R.string.t_masaa);
                                     i_2= i-12;
                                 }else {
                                     amPm= getString(R.string.t_sabah);
                                 }
+                                // noon and midnight show as 12
+                                if (i_2 == 0) i_2= 12;
                                 String time= i_2+":"+replyMinute+" "+amPm;
                                 replyTimeView.setText(time);
                             }
@@ -607,6 +614,8 @@ public class Sending extends AppCompatActivity {
 
                     // the file name gets a year-month-day-second stamp and a random 0 to 99
                     // suffix, so repeated uploads of the same file are less likely to collide.
+                    // The stamped name is kept apart, so a second tap stamps the picked name again.
+                    String upName= fileName;
                     if(hasFile){
                         Calendar _calendar_1 = Calendar.getInstance();
                         int cal_1_day= _calendar_1.get(Calendar.DAY_OF_MONTH);
@@ -624,10 +633,10 @@ public class Sending extends AppCompatActivity {
                         String _nameArr[]= fileName.split("\\.");
                         if(_nameArr.length>1){
                             String extension= _nameArr[(_nameArr.length-1)];
-                            fileName= fileName.replace(".","")+addName+"-"+suffix+"."+extension;
+                            upName= fileName.replace(".","")+addName+"-"+suffix+"."+extension;
                         } else {
                             // with no dot the name is only stamped and has no extension.
-                            fileName= fileName+addName+"-"+suffix;
+                            upName= fileName+addName+"-"+suffix;
                         }
                     }
 
@@ -659,8 +668,8 @@ public class Sending extends AppCompatActivity {
                     txt_data+= "0"+ separator;
                     txt_data+= replyToTime+ separator;
                     txt_data+= options_value_list.toString()+ separator;
-                    // fileName is the stamped name when a file was chosen, and "" otherwise.
-                    txt_data+= fileName;
+                    // upName is the stamped name when a file was chosen, and "" otherwise.
+                    txt_data+= upName;
 
                     Log.d(logTag, txt_data);
 
@@ -1176,14 +1185,17 @@ public class Sending extends AppCompatActivity {
                 // reselecting the same level does not fetch its students again.
                 if(selectedLevelIndex != i) {
                     // the old students are cleared and the spinner is redrawn empty right away, so
-                    // a stale student cannot be added while the new list loads.
+                    // a stale student cannot be added while the new list loads; the student index
+                    // goes back to the "all students" row.
                     students.clear();
+                    selectedStudentIndex= 0;
                     String levelId= levels.get(i).get("id");
                     String gapp= "4"+separator+"ssapp"+separator+"1"+separator+levelId;
                     String encrypturl= baseUrl+"/"+DataSync.encryptPayload(coId, gapp, coKey, ivValue);
                     Log.d(logTag, gapp);
                     Log.d(logTag, encrypturl);
-                    new StudentLoader().execute(encrypturl);
+                    studentLoader= new StudentLoader();
+                    studentLoader.execute(encrypturl);
                     // updated after the request starts; the add handler reads this index to build
                     // level recipients.
                     selectedLevelIndex= i;
@@ -1250,6 +1262,9 @@ public class Sending extends AppCompatActivity {
         @Override
         public void onPostExecute(String result) {
             super.onPostExecute(result);
+            // only the loader of the last chosen level fills the list; a late reply for a level
+            // the user has already left is dropped.
+            if (this != studentLoader) return;
             if (!TextUtils.isEmpty(result)) {
                 try {
                     JSONArray jArray = new JSONArray(result);
@@ -1440,8 +1455,7 @@ public class Sending extends AppCompatActivity {
 
         if (requestCode == GALLERY_REQUEST_CODE && resultCode == RESULT_OK) {
             try {
-                // any failure while resolving the path is only logged, and hasFile and filePath
-                // keep their previous values.
+                // any failure while resolving the path clears the chosen file and tells the user.
                 Uri selectedFile= Uri.parse(data.toUri(0));
                 String path= UriPathUtils.getPathFromUri(this, selectedFile);
                 filePath= path;
@@ -1456,6 +1470,11 @@ public class Sending extends AppCompatActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                filePath= "";
+                fileName= "";
+                hasFile= false;
+                fileNameView.setText("");
+                Toast.makeText(Sending.this, getString(R.string.someerror), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -198,4 +198,20 @@ public class SendingTest extends TeacherTestCase {
         assertEquals("[\"1002\"]", note.getJSONArray("to").toString());
         assertTrue(note.getBoolean("IsChoices"));
     }
+
+    /** A student picked, then a level whose students fail to load (the stand-in stopped): add takes that level whole. */
+    @Test
+    public void addAfterSwitchingToALevelWithNoStudentsAddsTheLevel() throws Exception {
+        Sending s = compose(sentByMe());
+        write(s, "تنبيه");
+        pick(s, R.id.spinner, 1);
+        waitFor(() -> ((Spinner) s.findViewById(R.id.spinner2)).getCount() == 3);
+        pick(s, R.id.spinner2, 2);
+        server.close();
+        pick(s, R.id.spinner, 2);
+        waitFor(() -> "خطأ في تحميل الطلاب".equals(ShadowToast.getTextOfLatestToast()));
+        click(s, R.id.cv_AddRecivers);
+        assertEquals(1, s.recipients.size());
+        assertEquals("الصف الثاني", s.recipients.get(0).name);
+    }
 }
