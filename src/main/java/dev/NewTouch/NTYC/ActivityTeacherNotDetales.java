@@ -285,6 +285,8 @@ public class ActivityTeacherNotDetales extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d("LogTag", " DownloadNots -------------6  " + e.toString());
+                    // a failed download writes no file
+                    return null;
                 } finally {
                     if (input != null)
                         input.close();
@@ -296,9 +298,14 @@ public class ActivityTeacherNotDetales extends AppCompatActivity {
                 try {
                     outStream = new FileOutputStream(dFile);
                     outStream.write(data);
+                    // only a written file is reported as downloaded
+                    return fileName;
                 } catch (Exception e) {
                     Log.d("LogTag", e.toString());
 
+                } finally {
+                    if (outStream != null)
+                        outStream.close();
                 }
 
             } catch (Exception e) {
@@ -310,10 +317,11 @@ public class ActivityTeacherNotDetales extends AppCompatActivity {
 
         @Override
         public void onPostExecute(String file_url) {
-            // hide the progress bar and show the file icon
+            // hide the progress bar; the file icon shows only after a download was written
             super.onPostExecute(file_url);
             progressBar.setVisibility(View.GONE);
-            imageView.setImageDrawable(ContextCompat.getDrawable(ActivityTeacherNotDetales.this, R.drawable.ic_file));
+            if (!TextUtils.isEmpty(file_url))
+                imageView.setImageDrawable(ContextCompat.getDrawable(ActivityTeacherNotDetales.this, R.drawable.ic_file));
         }
 
     }

@@ -1,6 +1,7 @@
 package dev.NewTouch.NTYC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,5 +41,17 @@ public class TeacherNoteDetailsTest extends TeacherTestCase {
         assertEquals("text/plain", open.getType());
         assertEquals("content://dev.NewTouch.NTYC.AlMohetSchool.provider/external_files/NOTIFY/_n109.txt",
                 open.getData().toString());
+    }
+
+    /** A failed download (the stand-in stopped) writes no file and keeps the download icon. */
+    @Test
+    public void aFailedDownloadWritesNoFileAndKeepsTheDownloadIcon() throws Exception {
+        ActivityTeacherNotDetales details = Robolectric.buildActivity(ActivityTeacherNotDetales.class,
+                fromNote109(R.id.iv_is_not)).setup().get();
+        server.close();
+        details.imageCard.performClick();
+        waitFor(() -> details.progressBar.getVisibility() == View.GONE);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "NOTIFY/_n109.txt").exists());
+        assertEquals(R.drawable.ic_downward, shadowOf(details.imageView.getDrawable()).getCreatedFromResId());
     }
 }
