@@ -105,6 +105,14 @@ public class SentByMe extends AppCompatActivity {
         loadSentList();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closes the helper opened in onCreate. A fetch that ends later finds the screen destroyed
+        // and stops.
+        database.closeHelper();
+    }
+
     /**
      * Builds the request from fields joined by R.string.spl, with userId as the fourth field. The
      * request is encrypted with CoID, CoKey and ivv from prefs, and the result is one path segment
@@ -204,6 +212,7 @@ public class SentByMe extends AppCompatActivity {
             super.onPostExecute(s);
 
             Log.d("LogTag", "result: "+s);
+            if (isDestroyed()) return;
 
             // On a null or empty result, sent_table is left as it was and the old rows are shown
             // again below.
@@ -211,8 +220,9 @@ public class SentByMe extends AppCompatActivity {
 
                 String result = s;
 
-                // The table is cleared before parsing. A JSON error part way through leaves only
-                // the rows inserted before the failing object.
+                // The table is cleared and refilled in one transaction. A JSON error part way
+                // through rolls it back, so the old rows stay.
+                database.db.beginTransaction();
                 database.db.delete("sent_table", null, null);
                 try {
 
@@ -250,6 +260,7 @@ public class SentByMe extends AppCompatActivity {
 
 
                     }
+                    database.db.setTransactionSuccessful();
 
 
                 } catch (JSONException e) {
@@ -257,6 +268,8 @@ public class SentByMe extends AppCompatActivity {
                     Log.d("MYLOG", "ERROR: " + e.getMessage());
                     Toast.makeText(SentByMe.this, getString(R.string.connError), Toast.LENGTH_SHORT).show();
                     Login.loginStatus.setEnabled(false);
+                } finally {
+                    database.db.endTransaction();
                 }
 
             } else {
@@ -276,6 +289,8 @@ public class SentByMe extends AppCompatActivity {
 
             // desplay cursor to view(ListView)
             cursor.moveToFirst();
+            // the previous adapter's cursor is closed as the new one replaces it
+            if (sentList.getAdapter() != null) ((SentCursorAdapter) sentList.getAdapter()).changeCursor(null);
             SentCursorAdapter sentCursorAdapter = new SentCursorAdapter(SentByMe.this, cursor, true,userId);
             sentList.setAdapter(sentCursorAdapter);
 

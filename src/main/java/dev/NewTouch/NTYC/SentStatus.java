@@ -58,6 +58,7 @@ public class SentStatus extends AppCompatActivity {
     public ArrayList<String> statusFilters;
 
     public int permissionRequestCode = 4533;
+    public FetchStatusTask task;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -131,9 +132,18 @@ public class SentStatus extends AppCompatActivity {
         Log.d("LogTag",req);
         Log.d("LogTag",st);
 
-        FetchStatusTask task = new FetchStatusTask();
+        task = new FetchStatusTask();
         task.execute(st);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closes the helper opened in onCreate once the task is done with it; a task still running
+        // closes it itself when it ends.
+        if (task.getStatus() == AsyncTask.Status.FINISHED)
+            database.closeHelper();
     }
 
     /**
@@ -176,6 +186,8 @@ public class SentStatus extends AppCompatActivity {
         query = query + " order by k_72 ASC ";
 
         Cursor cursor = database.db.rawQuery(query, args);
+        // the previous adapter's cursor is closed as the new one replaces it
+        if (statusList.getAdapter() != null) ((MessageCursorAdapter) statusList.getAdapter()).changeCursor(null);
         MessageCursorAdapter messageCursorAdapter = new MessageCursorAdapter(this, cursor, true);
 
         statusList.setAdapter(messageCursorAdapter);
@@ -314,6 +326,10 @@ public class SentStatus extends AppCompatActivity {
         @Override
         public void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (isDestroyed()) {
+                database.closeHelper();
+                return;
+            }
 
             // This runs after failures too, so the spinners and list always appear, built from
             // whatever was collected.
