@@ -150,9 +150,9 @@ public class MessageCursorAdapter extends CursorAdapter {
         }
 
         holdauthor.setText(ahe_msg7alah);
-        // The first ten characters become the date and characters 11 to 15 the time. A value
-        // shorter than 16 characters blanks both.
-        if (date_msg7alah.length() < 16) {
+        // The first ten characters become the date and characters 11 to 15 the time. A null value
+        // or one shorter than 16 characters blanks both.
+        if (date_msg7alah == null || date_msg7alah.length() < 16) {
             holdTitle.setText("");
             holdsText.setText("");
         } else {
@@ -319,13 +319,14 @@ public class MessageCursorAdapter extends CursorAdapter {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         Log.d("LogTag", " DownloadNots -------------6  " + ex.toString());
+                        // Nothing is written after a read failure, so a later tap downloads again.
+                        return ex.toString();
                     } finally {
                         if (inputStream != null) {
                             inputStream.close();
                         }
                     }
-                    // The whole file is held in memory. After a read failure, the bytes received
-                    // so far are still written out.
+                    // The whole file is held in memory and written out only after a complete read.
                     byte[] response = outputStream.toByteArray();
                     FileOutputStream fos = null;
                     try {
@@ -338,6 +339,10 @@ public class MessageCursorAdapter extends CursorAdapter {
 
                     } catch (Exception e) {
                         Log.d("LogTag", e.toString());
+                    } finally {
+                        if (fos != null) {
+                            fos.close();
+                        }
                     }
                 } else {
                     return "";
@@ -345,7 +350,7 @@ public class MessageCursorAdapter extends CursorAdapter {
             } catch (Exception e) {
                 Log.d("LogTag", e.toString());
             }
-            // Returns null after every attempt, whether or not it succeeded.
+            // Returns null after a download, and the error text after a failed read.
             return null;
         }
 
@@ -354,7 +359,7 @@ public class MessageCursorAdapter extends CursorAdapter {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             holdTVattach.setVisibility(View.VISIBLE);
-            holdTVattach.setText(fileName);
+            holdTVattach.setText(result == null ? fileName : context.getString(R.string.download));
         }
     }
 

@@ -1,6 +1,7 @@
 package dev.NewTouch.NTYC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,5 +76,19 @@ public class SentStatusTest extends TeacherTestCase {
         assertEquals(3, status.filterSpinner.getAdapter().getCount());
         assertEquals(0, status.nameSpinner.getAdapter().getCount());
         assertEquals(0, status.statusList.getAdapter().getCount());
+    }
+
+    /** The stand-in stops before the tap: no file is saved, and the label still offers the download. */
+    @Test
+    public void aFailedReplyFileDownloadSavesNoFile() throws Exception {
+        SentStatus status = Robolectric.buildActivity(SentStatus.class, fromNote109(R.id.cvWo3rks)).setup().get();
+        waitFor(() -> status.statusList.getVisibility() == View.VISIBLE);
+        ListView list = status.statusList;
+        TextView attach = list.getAdapter().getView(1, null, list).findViewById(R.id.tv_attachURL);
+        server.close();
+        attach.performClick();
+        waitFor(() -> attach.getVisibility() == View.VISIBLE);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "NOTIFY/___r109_1003.txt").exists());
+        assertEquals(context.getString(R.string.download), attach.getText().toString());
     }
 }
