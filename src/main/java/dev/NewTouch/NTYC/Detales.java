@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -228,6 +229,7 @@ public class Detales extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        cursor.close();
         dbOpenHelper.close();
     }
 
@@ -289,7 +291,8 @@ public class Detales extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d("LogTag", " DownloadNots -------------6  " + e.toString());
-
+                    // Nothing is written after a failed read, so a later tap downloads again.
+                    return e.toString();
                 } finally {
                     if (inputStream != null) {
                         inputStream.close();
@@ -300,6 +303,7 @@ public class Detales extends AppCompatActivity {
                 try {
                     FileOutputStream outputStream = new FileOutputStream(file);
                     outputStream.write(fileInBytes);
+                    outputStream.close();
                 } catch (Exception e){
                     Log.d("LogTag", e.toString());
                 }
@@ -314,7 +318,16 @@ public class Detales extends AppCompatActivity {
         public void onPostExecute(String s) {
             super.onPostExecute(s);
             progressBar.setVisibility(View.GONE);
-            imageView.setImageDrawable(ContextCompat.getDrawable(Detales.this, R.drawable.ic_file));
+            // As in onCreate: a picture shows itself, another file the file icon, and a failed
+            // download the download icon again.
+            if (s != null) {
+                imageView.setImageDrawable(ContextCompat.getDrawable(Detales.this, R.drawable.ic_downward));
+                Toast.makeText(Detales.this, getString(R.string.someerror), Toast.LENGTH_SHORT).show();
+            } else if (fileName.endsWith(".png") || fileName.endsWith(".jpg")) {
+                imageView.setImageBitmap(BitmapFactory.decodeFile(getNotifyPath(fileName)));
+            } else {
+                imageView.setImageDrawable(ContextCompat.getDrawable(Detales.this, R.drawable.ic_file));
+            }
         }
     }
 

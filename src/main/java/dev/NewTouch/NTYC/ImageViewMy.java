@@ -27,13 +27,19 @@ public class ImageViewMy extends AppCompatActivity {
                 null,// cloumns
                 "_id = ?", new String[]{String.valueOf(i.getStringExtra("tid"))},
                 null, null, null);
-        crsNots.moveToFirst();
+        // Without a stored note for the id there is no image, and the screen stays empty.
+        if (!crsNots.moveToFirst()) {
+            crsNots.close();
+            dbOpenHelper.close();
+            return;
+        }
         String K_T_image12 = crsNots.getString(crsNots.getColumnIndexOrThrow("k_t_image12"));
 
         String fileName = K_T_image12.replace("/", "").replace("..", "").replace("~", "_").replace("images", "").replace("not_img", "");
         String ss = Detales.getNotifyPath(fileName);
         Bitmap bitmap = BitmapFactory.decodeFile(ss);
         img.setImageBitmap(bitmap);
+        crsNots.close();
         dbOpenHelper.close();
     }
 }

@@ -2,6 +2,8 @@ package dev.NewTouch.NTYC;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,5 +82,25 @@ public class DetalesTest extends StudentTestCase {
         ImageViewMy image = Robolectric.buildActivity(ImageViewMy.class, intent).setup().get();
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) image.findViewById(R.id.imageView4)).getDrawable()).getBitmap();
         assertEquals(8, bitmap.getWidth());
+    }
+
+    @Test
+    public void imageViewMyWithoutANoteOpensWithNoImage() {
+        home(false);
+        ImageViewMy image = Robolectric.buildActivity(ImageViewMy.class, new Intent(context, ImageViewMy.class)).setup().get();
+        assertNull(((ImageView) image.findViewById(R.id.imageView4)).getDrawable());
+    }
+
+    @Test
+    public void aFailedDownloadSavesNothingAndKeepsTheDownloadIcon() throws Exception {
+        home(false);
+        Detales d = details("103");
+        server.close();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        d.findViewById(R.id.cv_image).performClick();
+        waitFor(() -> d.progressBar.getVisibility() == View.GONE);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "NOTIFY/_n103.txt").exists());
+        assertEquals(R.drawable.ic_downward, shadowOf(d.imageView.getDrawable()).getCreatedFromResId());
     }
 }
