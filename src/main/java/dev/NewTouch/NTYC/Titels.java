@@ -62,12 +62,14 @@ public class Titels extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        // Notifications of this field and student whose state is 0, 1 or 2
+        // Notifications of this field and student whose state is 0, 1 or 2; in public mode, those
+        // of every field and student.
         Cursor tc = database.db.query("nots_table",
                 new String[]{"k_t_at_Notification1", "k_t_ar_short3", "k_t_cdate14", "k_t_writer15", "k_t_seen13",
                         "fk_t_fild_id6", "_id", "k_t_image12"},
-                "fk_t_fild_id6 = ? and fk_t_student_id11 = ? and  (k_t_state10='0' or k_t_state10='1' or k_t_state10='2' ) ",
-                new String[]{String.valueOf(fieldId), String.valueOf(studentId)},
+                publicMode ? "(k_t_state10='0' or k_t_state10='1' or k_t_state10='2' ) "
+                        : "fk_t_fild_id6 = ? and fk_t_student_id11 = ? and  (k_t_state10='0' or k_t_state10='1' or k_t_state10='2' ) ",
+                publicMode ? null : new String[]{String.valueOf(fieldId), String.valueOf(studentId)},
                 null, null, "k_t_order7 DESC");
 
         LinearLayout emptyView = findViewById(R.id.llEmpty);
@@ -75,6 +77,8 @@ public class Titels extends AppCompatActivity {
         if (tc.getCount() < 1) {
             // The empty view is shown only when the query returns no rows.
             emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
         }
 
         // desplay cursor to view(ListView)
@@ -83,6 +87,9 @@ public class Titels extends AppCompatActivity {
         NotificationAdapter cursorAdapter = new NotificationAdapter(getBaseContext(), tc, true);
 
         final ListView lv = (ListView) findViewById(R.id.lv_Titles);
+        // The cursor of the previous resume is closed as its adapter is replaced.
+        if (lv.getAdapter() != null)
+            ((NotificationAdapter) lv.getAdapter()).changeCursor(null);
         lv.setAdapter(cursorAdapter);
 
         TitelsItemClickListener itemClickListener = new TitelsItemClickListener(Titels.this);
@@ -92,6 +99,9 @@ public class Titels extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ListView lv = findViewById(R.id.lv_Titles);
+        if (lv.getAdapter() != null)
+            ((NotificationAdapter) lv.getAdapter()).changeCursor(null);
         database.closeHelper();
     }
 }

@@ -60,4 +60,15 @@ public class TitelsTest extends StudentTestCase {
     static TextView title(ListView list, int position) {
         return list.getAdapter().getView(position, null, list).findViewById(R.id.tvItemTitle_name);
     }
+
+    @Test
+    public void publicModeListsTheNotesOfEveryField() {
+        home(false);
+        Intent general = new Intent(context, Titels.class).putExtra("public", true);
+        Titels titels = Robolectric.buildActivity(Titels.class, general).setup().get();
+        ListView list = titels.findViewById(R.id.lv_Titles);
+        assertEquals(View.GONE, titels.findViewById(R.id.llEmpty).getVisibility());
+        assertEquals(9, list.getAdapter().getCount());
+        assertEquals("حفل التخرج", title(list, 0).getText().toString());
+    }
 }
