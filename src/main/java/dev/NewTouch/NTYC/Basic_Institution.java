@@ -78,6 +78,14 @@ public class Basic_Institution extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Leaving stops the download, and the static notifier lets go of this screen.
+        connectionState.listener = null;
+        if (downloader.configTask != null) {
+            downloader.configTask.cancel(true);
+        }
+        if (downloader.companyTask != null) {
+            downloader.companyTask.cancel(true);
+        }
         loader.closeHelper();
     }
 

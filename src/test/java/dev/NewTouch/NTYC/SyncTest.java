@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import dev.NewTouch.NTYC.AlMohetSchool.R;
@@ -16,6 +17,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: Basic_Institution syncs the school's data from the stand-in, then goes on to NewVersionAvil. */
@@ -76,5 +78,17 @@ public class SyncTest extends StudentTestCase {
         prefs().edit().putString("BURL", "http://127.0.0.1:" + port).commit();
         sync();
         assertEquals(context.getString(R.string.connError), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWithBackDuringTheDownloadOpensNothing() {
+        // left at once, while the config is still on its way
+        ActivityController<Basic_Institution> controller = Robolectric.buildActivity(Basic_Institution.class).create();
+        Basic_Institution s = controller.get();
+        controller.destroy();
+        waitFor(() -> s.downloader.configTask.getStatus() == AsyncTask.Status.FINISHED && (s.downloader.companyTask == null
+                || s.downloader.companyTask.getStatus() == AsyncTask.Status.FINISHED));
+        assertNull(started(s));
+        assertNull(ShadowToast.getLatestToast());
     }
 }
