@@ -254,6 +254,13 @@ public class ActivityDepeat extends AppCompatActivity {
         renderChat();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the chat ends its hub connection.
+        hubConnection.stop();
+    }
+
     @SuppressLint("RtlHardcoded")
     public void renderChat() {
         sendButton.setVisibility(View.VISIBLE);
@@ -340,6 +347,7 @@ public class ActivityDepeat extends AppCompatActivity {
 
 
         }
+        cursor.close();
         // Posted so the scroll runs after the new views are laid out. Scrolling now would use the
         // old height.
         chatScroll.post(new Runnable() {

@@ -25,6 +25,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 9: the discussion, opened from a note's Discuss button after the student's login. */
 public class ActivityDepeatTest extends AppTestCase {
@@ -115,5 +116,14 @@ public class ActivityDepeatTest extends AppTestCase {
         assertEquals("انتهى وقت النقاش", depeat.errorText.getText().toString());
         assertEquals(View.VISIBLE, depeat.sendButton.getVisibility());
         assertEquals(0, rows().size());
+    }
+
+    @Test
+    public void leavingTheDiscussionStopsTheHub() {
+        ActivityController<ActivityDepeat> controller = Robolectric.buildActivity(ActivityDepeat.class, discuss("107")).setup();
+        depeat = controller.get();
+        waitFor(() -> depeat.hubConnection.getConnectionState() == HubConnectionState.CONNECTED);
+        controller.pause().stop().destroy();
+        waitFor(() -> depeat.hubConnection.getConnectionState() == HubConnectionState.DISCONNECTED);
     }
 }
