@@ -358,19 +358,24 @@ public class ActivityReplay extends AppCompatActivity {
                     if (jarray.length() > 0) {
 
                         JSONObject jorder;
-                        // The list is cleared only when the server returns at least one option. An
-                        // empty array keeps the previous options.
-                        choiceOptions.clear();
+                        // The options are read here; the list the adapter shows changes only on the
+                        // UI thread below.
+                        final ArrayList<String> options = new ArrayList<>();
                         for (int i = 0; i < jarray.length(); i++) {
                             jorder = jarray.getJSONObject(i);
                             String opValue = jorder.getString("OpValue");
-                            choiceOptions.add(opValue);
+                            options.add(opValue);
                         }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     {
+                                        // The list is cleared only when the server returns at
+                                        // least one option. An empty array keeps the previous
+                                        // options.
+                                        choiceOptions.clear();
+                                        choiceOptions.addAll(options);
                                         choicesList.setVisibility(View.VISIBLE);
                                         ChoiceAdapter adapter = new ChoiceAdapter(ActivityReplay.this, R.layout.item_selection,choiceOptions);
                                         choicesList.setAdapter(adapter);
@@ -676,6 +681,7 @@ public class ActivityReplay extends AppCompatActivity {
         replyChoice =   dCursor.getString(dCursor.getColumnIndexOrThrow("k_t_RChice"));
         attachId =      dCursor.getString(dCursor.getColumnIndexOrThrow("k_t_AttachID"));
         replayEndDate = dCursor.getString(dCursor.getColumnIndexOrThrow("k_t_REndDate"));
+        dCursor.close();
 
         try {
             // The four parts from formatDateInfo are shown in the order 2, 3, 0, 1, separated by
@@ -803,6 +809,7 @@ public class ActivityReplay extends AppCompatActivity {
             // written to output.
             output64.close();
             fileToString = output.toString();
+            inputStream.close();
         } catch (FileNotFoundException e1) {
             String error = e1.toString();
             Log.d("LogTag", error);
