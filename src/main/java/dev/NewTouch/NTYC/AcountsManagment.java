@@ -73,6 +73,9 @@ public class AcountsManagment extends AppCompatActivity {
                 this.getBaseContext(), accountCursor, true);
         // The adapter and click listener are replaced on every reload.
         accountList = (ListView) this.findViewById(R.id.lv_accounts);
+        // The previous load's cursor is closed as its adapter is replaced.
+        if (accountList.getAdapter() != null)
+            ((StudentCursorAdapter) accountList.getAdapter()).changeCursor(null);
         accountList.setAdapter(dataAdapter);
         accountList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -175,8 +175,10 @@ public class SettingsMy extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closes the helper opened in onCreate.
+        // Closes the helper opened in onCreate, and the static notifier lets go of this screen.
         database.closeHelper();
+        if (updateListener != null)
+            updateListener.listener = null;
     }
 
     /**
