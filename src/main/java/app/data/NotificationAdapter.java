@@ -115,4 +115,11 @@ public class NotificationAdapter extends CursorAdapter {
         return inflater.inflate(R.layout.item_title, parent, false);
     }
 
+    @Override
+    public void changeCursor(Cursor cursor) {
+        super.changeCursor(cursor);
+        // A null cursor retires the adapter, so the database it opened closes with it.
+        if (cursor == null) store.closeHelper();
+    }
+
 }
