@@ -5,7 +5,7 @@ import com.google.common.annotations.GwtCompatible;
 
 @Beta
 @GwtCompatible
-public enum b_2 {
+public enum PublicSuffixType {
 	/**
 	 * The first char marks a code whose node has children, the second a code that is a leaf.
 	 */
@@ -13,11 +13,11 @@ public enum b_2 {
 
 	REGISTRY('!', '?');
 
-	public final char b;
-	public final char c;
+	public final char innerNodeCode;
+	public final char leafNodeCode;
 
-	private b_2(char startCode, char endCode) {
-		this.b = startCode;
-		this.c = endCode;
+	private PublicSuffixType(char startCode, char endCode) {
+		this.innerNodeCode = startCode;
+		this.leafNodeCode = endCode;
 	}
 }

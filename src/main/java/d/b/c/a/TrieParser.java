@@ -8,12 +8,12 @@ import com.google.common.collect.Lists;
 import java.util.List;
 
 @GwtCompatible
-public final class c_2 {
-	public static final Joiner a = Joiner.on("");
+public final class TrieParser {
+	public static final Joiner JOINER = Joiner.on("");
 
 	// Reads one node starting at offset, stores every completed code in the builder
 	// and returns how many characters were consumed.
-	public static int a(List<CharSequence> parentCodes, CharSequence sequence, int offset, ImmutableMap.Builder<String, b_2> codes) {
+	public static int parseNode(List<CharSequence> parentCodes, CharSequence sequence, int offset, ImmutableMap.Builder<String, PublicSuffixType> codes) {
 		int toReturn;
 		int length = sequence.length();
 		char code = 0;
@@ -26,12 +26,12 @@ public final class c_2 {
 		parentCodes.add(0, new StringBuilder(sequence.subSequence(offset, toReturn)).reverse());
 		lookup:
 		if (code == '!' || code == '?' || code == ':' || code == ',') {
-			String finalCode = a.join(parentCodes);
+			String finalCode = JOINER.join(parentCodes);
 			// The empty path is never stored.
 			if (finalCode.length() > 0) {
-				for (b_2 message : b_2.values()) {
-					if (message.b == code || message.c == code) {
-						codes.put(finalCode, message);
+				for (PublicSuffixType type : PublicSuffixType.values()) {
+					if (type.innerNodeCode == code || type.leafNodeCode == code) {
+						codes.put(finalCode, type);
 						break lookup;
 					}
 				}
@@ -40,13 +40,13 @@ public final class c_2 {
 			}
 		}
 		// Skips the terminator. If the scan hit the end, this passes length, which ends the loop
-		// in b.
+		// in parseTrie.
 		toReturn++;
 		// '?' and ',' close a leaf. '&', '!' and ':' open a child list that ends at the next extra
 		// '?' or ','.
 		if (code != '?' && code != ',') {
 			while (toReturn < length) {
-				toReturn += a(parentCodes, sequence, toReturn, codes);
+				toReturn += parseNode(parentCodes, sequence, toReturn, codes);
 				if (sequence.charAt(toReturn) == '?' || sequence.charAt(toReturn) == ',') {
 					toReturn++;
 					break;
@@ -58,13 +58,13 @@ public final class c_2 {
 		return toReturn - offset;
 	}
 
-	public static ImmutableMap<String, b_2> b(CharSequence string) {
-		ImmutableMap.Builder<String, b_2> codes = ImmutableMap.builder();
+	public static ImmutableMap<String, PublicSuffixType> parseTrie(CharSequence string) {
+		ImmutableMap.Builder<String, PublicSuffixType> codes = ImmutableMap.builder();
 		int i = 0;
 		int length = string.length();
 		while (i < length) {
 			// A fresh list per top-level node keeps an earlier root's label out of the next keys.
-			i += a(Lists.<CharSequence>newLinkedList(), string, i, codes);
+			i += parseNode(Lists.<CharSequence>newLinkedList(), string, i, codes);
 		}
 		// build() throws IllegalArgumentException if the same key was put twice.
 		return codes.build();
