@@ -332,14 +332,14 @@ public class Sending extends AppCompatActivity {
         replyDateView= (TextView) findViewById(R.id.tv_replay_to_date);
         replyTimeView= (TextView) findViewById(R.id.tv_replay_to_time);
 
-        final Calendar c= Calendar.getInstance();
-        fromYear= c.get(Calendar.YEAR);
+        final Calendar now= Calendar.getInstance();
+        fromYear= now.get(Calendar.YEAR);
         // Calendar months run 0 to 11; the fields here hold 1 to 12, and every DatePickerDialog
         // gets month-1 back.
-        fromMonth=c.get(Calendar.MONTH)+1;
-        fromDay=c.get(Calendar.DAY_OF_MONTH);
-        fromHour= c.get(Calendar.HOUR_OF_DAY);
-        fromMinute= c.get(Calendar.MINUTE);
+        fromMonth=now.get(Calendar.MONTH)+1;
+        fromDay=now.get(Calendar.DAY_OF_MONTH);
+        fromHour= now.get(Calendar.HOUR_OF_DAY);
+        fromMinute= now.get(Calendar.MINUTE);
         // parts are not zero padded, so 9:05 is stored and sent as "9:5".
         String date= ""+fromYear+"-"+fromMonth+"-"+fromDay;
         String time= ""+fromHour+":"+fromMinute;
@@ -365,14 +365,14 @@ public class Sending extends AppCompatActivity {
             }
         });
 
-        final Calendar c_2 = Calendar.getInstance();
+        final Calendar toCalendar = Calendar.getInstance();
         // the decision window defaults to now through 14 days from now.
-        c_2.add(Calendar.DAY_OF_YEAR, 14);
-        toYear= c_2.get(Calendar.YEAR);
-        toMonth=c_2.get(Calendar.MONTH)+1;
-        toDay=c_2.get(Calendar.DAY_OF_MONTH);
-        toHour= c_2.get(Calendar.HOUR_OF_DAY);
-        toMinute= c_2.get(Calendar.MINUTE);
+        toCalendar.add(Calendar.DAY_OF_YEAR, 14);
+        toYear= toCalendar.get(Calendar.YEAR);
+        toMonth=toCalendar.get(Calendar.MONTH)+1;
+        toDay=toCalendar.get(Calendar.DAY_OF_MONTH);
+        toHour= toCalendar.get(Calendar.HOUR_OF_DAY);
+        toMinute= toCalendar.get(Calendar.MINUTE);
         String toDate= ""+toYear+"-"+toMonth+"-"+toDay;
         String toTime= ""+toHour+":"+toMinute;
 
@@ -395,14 +395,14 @@ public class Sending extends AppCompatActivity {
             }
         });
 
-        final Calendar c_3 = Calendar.getInstance();
+        final Calendar replyCalendar = Calendar.getInstance();
         // the reply deadline defaults to one month from now.
-        c_3.add(Calendar.MONTH, 1);
-        replyYear= c_3.get(Calendar.YEAR);
-        replyMonth=c_3.get(Calendar.MONTH)+1;
-        replyDay=c_3.get(Calendar.DAY_OF_MONTH);
-        replyHour= c_3.get(Calendar.HOUR_OF_DAY);
-        replyMinute= c_3.get(Calendar.MINUTE);
+        replyCalendar.add(Calendar.MONTH, 1);
+        replyYear= replyCalendar.get(Calendar.YEAR);
+        replyMonth=replyCalendar.get(Calendar.MONTH)+1;
+        replyDay=replyCalendar.get(Calendar.DAY_OF_MONTH);
+        replyHour= replyCalendar.get(Calendar.HOUR_OF_DAY);
+        replyMinute= replyCalendar.get(Calendar.MINUTE);
         String replyDate= ""+replyYear+"-"+replyMonth+"-"+replyDay;
         String replyTime= ""+replyHour+":"+replyMinute;
 
@@ -436,16 +436,16 @@ public class Sending extends AppCompatActivity {
                                 fromHour= i;
                                 fromMinute= i1;
                                 String amPm="";
-                                int i_2= i;
+                                int hour12= i;
                                 if (i >= 12){
                                     amPm= getString(R.string.t_masaa);
-                                    i_2= i-12;
+                                    hour12= i-12;
                                 }else {
                                     amPm= getString(R.string.t_sabah);
                                 }
                                 // noon and midnight show as 12
-                                if (i_2 == 0) i_2= 12;
-                                String time= i_2+":"+fromMinute+" "+amPm;
+                                if (hour12 == 0) hour12= 12;
+                                String time= hour12+":"+fromMinute+" "+amPm;
                                 fromTimeView.setText(time);
                             }
                         }, fromHour, fromMinute, false);
@@ -463,16 +463,16 @@ public class Sending extends AppCompatActivity {
                                 toHour= i;
                                 toMinute= i1;
                                 String amPm="";
-                                int i_2= i;
+                                int hour12= i;
                                 if (i >= 12){
                                     amPm= getString(R.string.t_masaa);
-                                    i_2= i-12;
+                                    hour12= i-12;
                                 }else {
                                     amPm= getString(R.string.t_sabah);
                                 }
                                 // noon and midnight show as 12
-                                if (i_2 == 0) i_2= 12;
-                                String time= i_2+":"+toMinute+" "+amPm;
+                                if (hour12 == 0) hour12= 12;
+                                String time= hour12+":"+toMinute+" "+amPm;
                                 toTimeView.setText(time);
                             }
                         }, toHour, toMinute, false);
@@ -490,16 +490,16 @@ public class Sending extends AppCompatActivity {
                                 replyHour= i;
                                 replyMinute= i1;
                                 String amPm="";
-                                int i_2= i;
+                                int hour12= i;
                                 if (i >= 12){
                                     amPm= getString(R.string.t_masaa);
-                                    i_2= i-12;
+                                    hour12= i-12;
                                 }else {
                                     amPm= getString(R.string.t_sabah);
                                 }
                                 // noon and midnight show as 12
-                                if (i_2 == 0) i_2= 12;
-                                String time= i_2+":"+replyMinute+" "+amPm;
+                                if (hour12 == 0) hour12= 12;
+                                String time= hour12+":"+replyMinute+" "+amPm;
                                 replyTimeView.setText(time);
                             }
                         }, replyHour, replyMinute, false);
@@ -559,7 +559,7 @@ public class Sending extends AppCompatActivity {
                         String rec_level_id= recipients.get(i).levelId;
                         String rec_student_id= recipients.get(i).studentId;
                         String rec_name= recipients.get(i).name;
-                        String rec_analysis_id= recipients.get(i).analysisName;
+                        String rec_analysis_name= recipients.get(i).analysisName;
                         String rec_date_string= recipients.get(i).dateString;
 
                         try {
@@ -568,7 +568,7 @@ public class Sending extends AppCompatActivity {
                             // id, gud_lev_name takes whichever name the recipient has, and
                             // gud_anl_name takes analysisName.
                             object.put("gud_lev_id", rec_level_id).put("gud_anl_id", rec_student_id)
-                                    .put("gud_lev_name", rec_name).put("gud_anl_name", rec_analysis_id)
+                                    .put("gud_lev_name", rec_name).put("gud_anl_name", rec_analysis_name)
                                     .put("dt_string", rec_date_string);
                             recev_option_list.put(object);
                         } catch (JSONException e) {
@@ -617,12 +617,12 @@ public class Sending extends AppCompatActivity {
                     // The stamped name is kept apart, so a second tap stamps the picked name again.
                     String upName= fileName;
                     if(hasFile){
-                        Calendar _calendar_1 = Calendar.getInstance();
-                        int cal_1_day= _calendar_1.get(Calendar.DAY_OF_MONTH);
-                        int cal_1_month= 1+_calendar_1.get(Calendar.MONTH);
-                        int cal_1_year= _calendar_1.get(Calendar.YEAR);
-                        int cal_1_seconds= _calendar_1.get(Calendar.SECOND);
-                        String addName= (""+cal_1_year+"-"+cal_1_month+"-"+cal_1_day+"-"+cal_1_seconds);
+                        Calendar stampTime = Calendar.getInstance();
+                        int day= stampTime.get(Calendar.DAY_OF_MONTH);
+                        int month= 1+stampTime.get(Calendar.MONTH);
+                        int year= stampTime.get(Calendar.YEAR);
+                        int second= stampTime.get(Calendar.SECOND);
+                        String addName= ""+year+"-"+month+"-"+day+"-"+second;
                         Random rand= new Random();
                         int suffix= rand.nextInt(100);
 
@@ -630,9 +630,9 @@ public class Sending extends AppCompatActivity {
                         // removed from the stem and the last part is added back, giving
                         // "reportv2pdf" + stamp + "-42.pdf". The old extension text stays inside
                         // the stem.
-                        String _nameArr[]= fileName.split("\\.");
-                        if(_nameArr.length>1){
-                            String extension= _nameArr[(_nameArr.length-1)];
+                        String nameParts[]= fileName.split("\\.");
+                        if(nameParts.length>1){
+                            String extension= nameParts[nameParts.length-1];
                             upName= fileName.replace(".","")+addName+"-"+suffix+"."+extension;
                         } else {
                             // with no dot the name is only stamped and has no extension.
@@ -823,31 +823,31 @@ public class Sending extends AppCompatActivity {
 
         // generate the control lists
         // => LIST 1
-        String uPass= "4"+separator+"stype"+separator+"1"+separator+userId;
+        String typesRequest= "4"+separator+"stype"+separator+"1"+separator+userId;
         // the encrypted request text becomes the URL path after the base URL, so each list is a
         // plain GET.
-        String encrypturl= baseUrl+"/"+DataSync.encryptPayload(coId, uPass, coKey, ivValue);
-        Log.d(logTag, uPass);
-        Log.d(logTag, encrypturl);
+        String typesUrl= baseUrl+"/"+DataSync.encryptPayload(coId, typesRequest, coKey, ivValue);
+        Log.d(logTag, typesRequest);
+        Log.d(logTag, typesUrl);
         // both option requests share one loader class; the first argument picks how the reply is
         // parsed.
-        new OptionsLoader().execute("downloadNotsType",encrypturl);
+        new OptionsLoader().execute("downloadNotsType",typesUrl);
 
         // => LIST 2
-        String uPass2= "4"+separator+"sgapp"+separator+"1"+separator+userId;
-        String encrypturl2= baseUrl+"/"+DataSync.encryptPayload(coId, uPass2, coKey, ivValue);
-        Log.d(logTag, uPass2);
-        Log.d(logTag, encrypturl2);
+        String levelsRequest= "4"+separator+"sgapp"+separator+"1"+separator+userId;
+        String levelsUrl= baseUrl+"/"+DataSync.encryptPayload(coId, levelsRequest, coKey, ivValue);
+        Log.d(logTag, levelsRequest);
+        Log.d(logTag, levelsUrl);
         // fills the level spinner; students are loaded only after a level is chosen.
-        new LevelLoader().execute(encrypturl2);
+        new LevelLoader().execute(levelsUrl);
 
         // => LIST 3
-        String uPass3= "7"+separator+"n100"+separator+"0";
+        String optionsRequest= "7"+separator+"n100"+separator+"0";
         // this request carries no user id, unlike the two above.
-        String encrypturl3= baseUrl+"/"+DataSync.encryptPayload(coId, uPass3, coKey, ivValue);
-        Log.d(logTag, uPass3);
-        Log.d(logTag, encrypturl3);
-        new OptionsLoader().execute("downloadReplayOptions",encrypturl3);
+        String optionsUrl= baseUrl+"/"+DataSync.encryptPayload(coId, optionsRequest, coKey, ivValue);
+        Log.d(logTag, optionsRequest);
+        Log.d(logTag, optionsUrl);
+        new OptionsLoader().execute("downloadReplayOptions",optionsUrl);
 
 
         Button nextBt2= (Button) findViewById(R.id.btn_Next2);
@@ -1088,10 +1088,10 @@ public class Sending extends AppCompatActivity {
 
                             for(int i = 0; i < jArray.length(); i++){
                                 JSONObject object = jArray.getJSONObject(i);
-                                HashMap<String, String> vals_2= new HashMap<>();
-                                vals_2.put("id",object.getString("TypeId"));
-                                vals_2.put("name", object.getString("TypeNameAr"));
-                                notifTypes.add(vals_2);
+                                HashMap<String, String> typeVals= new HashMap<>();
+                                typeVals.put("id",object.getString("TypeId"));
+                                typeVals.put("name", object.getString("TypeNameAr"));
+                                notifTypes.add(typeVals);
                             }
                             populateTypeSpinner();
                         }
@@ -1100,10 +1100,10 @@ public class Sending extends AppCompatActivity {
 
                             for(int i = 0; i < jArray.length(); i++){
                                 JSONObject object = jArray.getJSONObject(i);
-                                HashMap<String, String> vals_2= new HashMap<>();
-                                vals_2.put("id",object.getString("OpID"));
-                                vals_2.put("name", object.getString("OptValues"));
-                                replyOptions.add(vals_2);
+                                HashMap<String, String> optionVals= new HashMap<>();
+                                optionVals.put("id",object.getString("OpID"));
+                                optionVals.put("name", object.getString("OptValues"));
+                                replyOptions.add(optionVals);
                             }
                             populateReplyOptions();
                         }
@@ -1497,9 +1497,8 @@ public class Sending extends AppCompatActivity {
         ListView rcivListView= (ListView) findViewById(R.id.lvRec);
         rcivListView.setAdapter(adapter);
         rcivListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int data, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // the position is captured when tapped and removed only if the user confirms.
-                final int position= data;
                 AlertDialog.Builder builder= new AlertDialog.Builder(Sending.this);
                 builder.setMessage(getString(R.string.delreciver)+" "+ recipientNames[position])
                         .setTitle(R.string.w);
