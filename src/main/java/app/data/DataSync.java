@@ -184,9 +184,8 @@ public class DataSync {
                 }
                 Log.d(logTag, " DownloadNots -------------7");
 
-                String decodedString = decompressGzip(baos.toByteArray());
+                String str = decompressGzip(baos.toByteArray());
 
-                String str = decodedString;
                 Log.d(logTag, "String result = decompressGZIP(baos.toByteArray()); -------------<>");
                 Log.d(logTag, str);
                 result = "";
@@ -242,7 +241,7 @@ public class DataSync {
                         } else {
 
                             try {
-                                String url2 = prefs.getString("Image_Url", "");
+                                String imageBaseUrl = prefs.getString("Image_Url", "");
                                 String imageUrl;
                                 int u_length = jo.getString("ComLogo").length();
                                 String str_temp = jo.getString("ComLogo");
@@ -251,14 +250,14 @@ public class DataSync {
                                 } else if (str_temp.startsWith("~")) {
                                     str_temp = str_temp.substring(1, u_length);
                                 }
-                                if (url2.endsWith("/")) {
-                                    url2 = url2.substring(0, url2.length() - 1);
+                                if (imageBaseUrl.endsWith("/")) {
+                                    imageBaseUrl = imageBaseUrl.substring(0, imageBaseUrl.length() - 1);
                                 }
-                                imageUrl = url2 + str_temp;
+                                imageUrl = imageBaseUrl + str_temp;
 
-                                URL url3 = new URL(imageUrl);
+                                URL logoUrl = new URL(imageUrl);
                                 Bitmap mIcon11;
-                                try (InputStream in = url3.openStream()) {
+                                try (InputStream in = logoUrl.openStream()) {
                                     mIcon11 = BitmapFactory.decodeStream(in);
                                 }
 
@@ -381,14 +380,14 @@ public class DataSync {
                     editor.putString("Image_Url", imageUrl);
                     editor.apply();
 
-                    String str2 = "10[nT]sbu[nT]1[nT]";
+                    String companyRequest = "10[nT]sbu[nT]1[nT]";
                     String lastFragmentUpdateDateTime = "";
-                    Cursor csr2 = database.db.query("company_table", new String[]{"k_c_udate7"}, null, null, null, null, null, null);
-                    if (csr2.moveToFirst() && !TextUtils.isEmpty(csr2.getString(0)))
-                        lastFragmentUpdateDateTime = csr2.getString(0);
-                    csr2.close();
+                    Cursor companyCursor = database.db.query("company_table", new String[]{"k_c_udate7"}, null, null, null, null, null, null);
+                    if (companyCursor.moveToFirst() && !TextUtils.isEmpty(companyCursor.getString(0)))
+                        lastFragmentUpdateDateTime = companyCursor.getString(0);
+                    companyCursor.close();
 
-                    String ss = str2 + lastFragmentUpdateDateTime ;
+                    String ss = companyRequest + lastFragmentUpdateDateTime ;
 
                     String url = baseUrl + "/" + encryptPayload(coId, ss, coKey, ivv);
 
@@ -451,9 +450,8 @@ public class DataSync {
                 }
                 Log.d(logTag, " DownloadNots -------------7");
 
-                String decodedString = decompressGzip(baos.toByteArray());
+                String str = decompressGzip(baos.toByteArray());
 
-                String str = decodedString;
                 Log.d(logTag, "String result = decompressGZIP(baos.toByteArray()); -------------<>");
                 Log.d(logTag, str);
 
@@ -865,9 +863,8 @@ public class DataSync {
                 }
                 Log.d(logTag, " DownloadNots -------------7");
 
-                String decodedString = decompressGzip(baos.toByteArray());
+                String str = decompressGzip(baos.toByteArray());
 
-                String str = decodedString;
 
                 Log.d(logTag, "String result = decompressGZIP(baos.toByteArray()); -------------<>");
                 Log.d(logTag, str);
@@ -929,11 +926,11 @@ public class DataSync {
     @SuppressLint("StaticFieldLeak")
     public class NotesDownloadTask extends AsyncTask<String, String, String> {
 
-        public String typeId;
+        public String studentId;
 
-        public NotesDownloadTask(String typeId) {
+        public NotesDownloadTask(String studentId) {
             super();
-            this.typeId = typeId;
+            this.studentId = studentId;
             Log.d(logTag, " DownloadNots -------------1");
         }
 
@@ -975,9 +972,8 @@ public class DataSync {
                 }
                 Log.d(logTag, " DownloadNots -------------7");
 
-                String decodedString = decompressGzip(baos.toByteArray());
+                String str = decompressGzip(baos.toByteArray());
 
-                String str = decodedString;
                 Log.d(logTag, "String result = decompressGZIP(baos.toByteArray()); -------------<>");
                 Log.d(logTag, str);
 
@@ -1006,7 +1002,7 @@ public class DataSync {
                                         jo.getString("NotTextEn"),
                                         jo.getString("NotTypId"),
                                         jo.getString("NotDetalis"),
-                                        typeId,
+                                        studentId,
                                         TextUtils.equals(jo.getString("NotState"),"null") ? 1 : jo.getInt("NotState"),
                                         jo.getString("NotCdate"),
                                         jo.getString("UsrFullNameAr"),
@@ -1141,24 +1137,24 @@ public class DataSync {
         return null;
     }
 
-    public String encodeBitmap(Bitmap imgView) {
+    public String encodeBitmap(Bitmap bitmap) {
         String encodedImage = null;
-        int realImageWidth = imgView.getWidth();
-        int realImageHeight = imgView.getHeight();
+        int realImageWidth = bitmap.getWidth();
+        int realImageHeight = bitmap.getHeight();
 
         Bitmap bm;
-        if (imgView.getByteCount() > 30000 && realImageWidth > 400) {
+        if (bitmap.getByteCount() > 30000 && realImageWidth > 400) {
             if (realImageWidth >= realImageHeight) {
                 int scaledWidth = 400;
                 int scaledHeight = (400 * realImageHeight) / realImageWidth;
-                bm = Bitmap.createScaledBitmap(imgView, scaledWidth, scaledHeight, true);
+                bm = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
             } else {
                 int scaledHeight = 400;
                 int scaledWidth = 400 * realImageWidth / realImageHeight;
-                bm = Bitmap.createScaledBitmap(imgView, scaledWidth, scaledHeight, true);
+                bm = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
             }
         } else
-            bm = imgView;
+            bm = bitmap;
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos); //bm is the bitmap object
@@ -1183,7 +1179,7 @@ public class DataSync {
 
                 Cursor csr = database.db.query("field_table", null, "k_f_image_url9 is not NULL and (k_f_image3 is null or k_f_image3 = '' or k_f_image3 = 'null' ) and (k_f_state6 = 0 OR k_f_state6 = 1 )", null, null, null, null, null);
 
-                String url2 = prefs.getString("Image_Url","");
+                String imageBaseUrl = prefs.getString("Image_Url","");
 
                 while (csr.moveToNext()) {
                     String imageUrl;
@@ -1200,7 +1196,7 @@ public class DataSync {
                         str_temp = str_temp.substring(1, u_length);
                     }
 
-                    imageUrl = url2 + str_temp;
+                    imageUrl = imageBaseUrl + str_temp;
                     Log.d(logTag,imageUrl);
 
                     String id = csr.getString(csr.getColumnIndexOrThrow("_id"));
