@@ -57,7 +57,7 @@ public class SchoolDb {
 			cv.put("k_f_AR_NAME1",k_f_AR_NAME1);
 			cv.put("k_f_EN_NAME2",k_f_EN_NAME2);
 			cv.put("k_f_order4", k_f_order4);
-			cv.put("k_f_state6", (int)k_f_state6);
+			cv.put("k_f_state6", k_f_state6);
 			cv.put("k_f_udate5",k_f_udate5);
 			cv.put("k_f_image_url9",k_f_image_url9);
 			db.insert("field_table",null,cv);
@@ -128,19 +128,19 @@ public class SchoolDb {
 	}
 	
 	public String getCompanyAbout(){
-		String C="";
+		String about="";
 		Cursor c=db.query("company_table", new String[]{"k_c_about12"}, null, null, null, null, null,null);
 		
 		try{
 		  if(c.moveToFirst()){
-			   C=c.getString(0);
+			   about=c.getString(0);
 		  }
 		  c.close();
 		}catch(Exception e){
 		  if(c!=null)	  c.close();
 		   e.printStackTrace();
 		}
-			return C;
+			return about;
 	}
 	
 	public Cursor getFields(){
@@ -148,9 +148,9 @@ public class SchoolDb {
 	}
 	
 	public Cursor getWorks(){
-		Cursor y=db.query("table_works", null, null, null, null, null, null,null);
-		y.moveToFirst();
-		return y;
+		Cursor works=db.query("table_works", null, null, null, null, null, null,null);
+		works.moveToFirst();
+		return works;
 	}
 	
 	public final Cursor getTempFields(){
@@ -466,27 +466,27 @@ public class SchoolDb {
 		
 	  public void saveWork(
 			     String id,
-			     String w1,
-			     String w2,
-			     byte[] w3,
-			     String w4,
-			     String w5,
-			     int w6,
-			     int w7,
-			     String w8){
+			     String heading,
+			     String title,
+			     byte[] image,
+			     String udate,
+			     String text,
+			     int order,
+			     int state,
+			     String link){
 		  
 		   Cursor c=db.query("table_works", null, "_id = ? ", new String[]{id}, null, null, null,null);
 		   c.moveToFirst();
 		   ContentValues cv=new ContentValues();
 		   cv.put("_id",id);
-		   cv.put("k_w1", w1);
-		   cv.put("k_w2", w2);
-		   cv.put("k_w7", (int)w6);
-		   cv.put("k_w8", w7);
-		   cv.put("k_w6", w4);
-		   cv.put("k_w3", w3);
-		   cv.put("k_w5", w5);
-		   cv.put("k_w4", w8);
+		   cv.put("k_w1", heading);
+		   cv.put("k_w2", title);
+		   cv.put("k_w7", order);
+		   cv.put("k_w8", state);
+		   cv.put("k_w6", udate);
+		   cv.put("k_w3", image);
+		   cv.put("k_w5", text);
+		   cv.put("k_w4", link);
 		   
 		   if(c.getCount()<1){
 			  db.insert("table_works", null, cv);
@@ -551,36 +551,36 @@ public class SchoolDb {
 	  
 	  // true when no fields are stored yet or the temp copy differs from the stored fields
 	  public  boolean hasFieldChanges(){
-		  Cursor S=getFields();
-		  Cursor S2=getTempFields();
+		  Cursor fields=getFields();
+		  Cursor tempFields=getTempFields();
 		  
-		  if(S.moveToFirst() && S.getCount()>0){
-				 if(S2.moveToFirst()){
-					 if(S.getCount()!=S2.getCount()){
-						 S.close();
-						 S2.close();
+		  if(fields.moveToFirst() && fields.getCount()>0){
+				 if(tempFields.moveToFirst()){
+					 if(fields.getCount()!=tempFields.getCount()){
+						 fields.close();
+						 tempFields.close();
 						 return true;
 					 }
 						  do{
-							  for(int i=0;i<S2.getColumnCount();i++){
-								  String x=S2.getString(i);
-								  String f=S.getString(i);
-								  if(!TextUtils.equals(f, x)){
-									  Log.d("LogTag",S2.getString(i)+"<<<<<<>>>>>>>"+S.getString(i));
-									  S.close();
-									  S2.close();
+							  for(int i=0;i<tempFields.getColumnCount();i++){
+								  String tempValue=tempFields.getString(i);
+								  String value=fields.getString(i);
+								  if(!TextUtils.equals(value, tempValue)){
+									  Log.d("LogTag",tempFields.getString(i)+"<<<<<<>>>>>>>"+fields.getString(i));
+									  fields.close();
+									  tempFields.close();
 									  return true;
 								  }
 							  }
-						  }while(S2.moveToNext() && S.moveToNext());
+						  }while(tempFields.moveToNext() && fields.moveToNext());
 				 }
-			  S.close();
-			  S2.close();
+			  fields.close();
+			  tempFields.close();
 			  return false;
 		  }
 		  
-		  S.close();
-		  S2.close();
+		  fields.close();
+		  tempFields.close();
 		return true;
 		  
 	  }
@@ -589,7 +589,7 @@ public class SchoolDb {
 		  boolean c=false;
 		  Cursor cm=db.query("company_table", new String[]{"_id"}, null, null, null, null, null, null);
 		  cm.moveToFirst();
-		  c=(cm.getCount()>0)? true : false ;
+		  c=cm.getCount()>0;
 		  cm.close();
 		return c;
 		  
