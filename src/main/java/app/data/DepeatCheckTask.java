@@ -7,16 +7,16 @@ import dev.NewTouch.NTYC.ActivityDepeat;
 public class DepeatCheckTask implements Runnable {
 
     public final ActivityDepeat activity;
-    public final String user;
+    public final String discussionId;
 
-    public DepeatCheckTask(ActivityDepeat activity, String user) {
+    public DepeatCheckTask(ActivityDepeat activity, String discussionId) {
         this.activity = activity;
-        this.user = user;
+        this.discussionId = discussionId;
     }
 
     @Override
     public void run() {
         // The hub names the discussion a message belongs to. Only this one's are fetched.
-        if (TextUtils.equals(user, activity.discussionId)) activity.fetchNewMessages();
+        if (TextUtils.equals(discussionId, activity.discussionId)) activity.fetchNewMessages();
     }
 }

@@ -69,13 +69,13 @@ public class ActivityDepeat extends AppCompatActivity {
         final Handler handler = new Handler(this.getMainLooper());
 
 
-        OkHttpClient client = new OkHttpClient();
+        OkHttpClient defaultClient = new OkHttpClient();
 
         Log.d("LogTag", "postUrl: " + postUrl);
         Log.d("LogTag", "postBody: " + postBody);
 
-        OkHttpClient.Builder builder = client.newBuilder();
-        final OkHttpClient client2 = builder.build();
+        OkHttpClient.Builder builder = defaultClient.newBuilder();
+        final OkHttpClient client = builder.build();
 
         MultipartBody.Builder formBuilder = new MultipartBody.Builder();
         formBuilder.setType(MultipartBody.FORM);
@@ -87,7 +87,7 @@ public class ActivityDepeat extends AppCompatActivity {
         requestBuilder.url(postUrl);
         requestBuilder.method("POST", formBody);
 
-        Call call = client2.newCall(requestBuilder.build());
+        Call call = client.newCall(requestBuilder.build());
 
 
         // Every view change in this callback goes through runOnUiThread, whichever thread delivers
@@ -274,10 +274,10 @@ public class ActivityDepeat extends AppCompatActivity {
         String sDate = getIntent().getStringExtra("sdate");
         String eDate = getIntent().getStringExtra("edate");
         // The formatDateInfo parts are shown in the order 2, 0+1, 3, as for every message below.
-        String[] f1 = UriPathUtils.formatDateInfo(this, sDate);
-        String dateDetails = f1[2] + " " + f1[0] + f1[1] + " " + f1[3];
-        String[] f2 = UriPathUtils.formatDateInfo(this, eDate);
-        String dateEDetails = f2[2] + " " + f2[0] + f2[1] + " " + f2[3];
+        String[] startParts = UriPathUtils.formatDateInfo(this, sDate);
+        String dateDetails = startParts[2] + " " + startParts[0] + startParts[1] + " " + startParts[3];
+        String[] endParts = UriPathUtils.formatDateInfo(this, eDate);
+        String dateEDetails = endParts[2] + " " + endParts[0] + endParts[1] + " " + endParts[3];
         dateText = new TextView(this);
         dateText.setLayoutParams(centarParems);
         dateText.setGravity(Gravity.CENTER);
@@ -313,7 +313,7 @@ public class ActivityDepeat extends AppCompatActivity {
             String messageWID = cursor.getString(cursor.getColumnIndexOrThrow("k_D_CtrID"));
             String messageUID = cursor.getString(cursor.getColumnIndexOrThrow("k_D_UserID"));
             String dateTime = cursor.getString(cursor.getColumnIndexOrThrow("k_D_Cdate"));
-            String[] f = UriPathUtils.formatDateInfo(this, dateTime);
+            String[] dateParts = UriPathUtils.formatDateInfo(this, dateTime);
             // The order of checks matters. A row with a UserID always uses the teacher layout,
             // even if its CtrID is this sender's.
             if (!TextUtils.isEmpty(messageUID)) {
@@ -321,7 +321,7 @@ public class ActivityDepeat extends AppCompatActivity {
                 teacherMsg = msgView.findViewById(R.id.tv_icr_name);
                 teacherMessageText = msgView.findViewById(R.id.tv_icr_msg);
                 dateText = msgView.findViewById(R.id.tv_icr_datetime);
-                dateText.setText(f[2] + " " + f[0] + f[1] + " " + f[3]);
+                dateText.setText(dateParts[2] + " " + dateParts[0] + dateParts[1] + " " + dateParts[3]);
                 teacherMsg.setText(messageW);
                 teacherMessageText.setText(messageContext);
                 chatLayout.addView(msgView);
@@ -330,7 +330,7 @@ public class ActivityDepeat extends AppCompatActivity {
                 msgSender = msgView.findViewById(R.id.tv_ics_name);
                 messageText = msgView.findViewById(R.id.tv_ics_msg);
                 dateText = msgView.findViewById(R.id.tv_icr_datetime);
-                dateText.setText(f[2] + " " + f[0] + f[1] + " " + f[3]);
+                dateText.setText(dateParts[2] + " " + dateParts[0] + dateParts[1] + " " + dateParts[3]);
                 msgSender.setText(messageW);
                 messageText.setText(messageContext);
                 chatLayout.addView(msgView);
@@ -339,7 +339,7 @@ public class ActivityDepeat extends AppCompatActivity {
                 msgReciver = msgView.findViewById(R.id.tv_icr_name);
                 messaheContext = msgView.findViewById(R.id.tv_icr_msg);
                 dateText = msgView.findViewById(R.id.tv_icr_datetime);
-                dateText.setText(f[2] + " " + f[0] + f[1] + " " + f[3]);
+                dateText.setText(dateParts[2] + " " + dateParts[0] + dateParts[1] + " " + dateParts[3]);
                 msgReciver.setText(messageW);
                 messaheContext.setText(messageContext);
                 chatLayout.addView(msgView);

@@ -142,19 +142,19 @@ public class ActivityReplay extends AppCompatActivity {
         // Worked example: "report.pdf" gives extension "pdf", base "reportpdf" and the name
         // "reportpdf<year>-<month>-<day>-<second>-<0..99>.pdf". A name with no dot uses the whole
         // name as its extension.
-        String extensArray[] = context.fileName.split("\\.");
-        String extinssion = extensArray[extensArray.length - 1];
-        String filePath = context.fileName.replace(".", "");
-        String mDest = filePath + currentDateString + "-" + randomNumber +"."+extinssion ;
+        String nameParts[] = context.fileName.split("\\.");
+        String extension = nameParts[nameParts.length - 1];
+        String baseName = context.fileName.replace(".", "");
+        String uploadName = baseName + currentDateString + "-" + randomNumber +"."+extension ;
         // Upload payload: studentId, type, targetId and the new name, joined by "[nT]". A missing
         // intent extra concatenates as the text "null".
-        String ss = context.studentId + "[nT]" + type + "[nT]" + context.targetId + "[nT]" + mDest;
+        String payload = context.studentId + "[nT]" + type + "[nT]" + context.targetId + "[nT]" + uploadName;
         // The whole file is Base64-encoded in memory before sending. If it cannot be opened, this
         // is "" and the request still goes out.
         String base64 = encodeFileBase64(new File(context.filePath));
-        String data = DataSync.encryptPayload(context.prefs.getString("CoID", ""), ss, context.prefs.getString("CoKey", ""), context.prefs.getString("ivv", ""));
+        String data = DataSync.encryptPayload(context.prefs.getString("CoID", ""), payload, context.prefs.getString("CoKey", ""), context.prefs.getString("ivv", ""));
 
-        Log.d("LogTag", "ss = " + ss);
+        Log.d("LogTag", "ss = " + payload);
         String BASE_URL  = context.prefs.getString("BASE_URL", "");
         boolean hasSlash = BASE_URL.endsWith("/");
         // Joins exactly one slash, e.g. "x" and "x/" both give "x/uploadFile".
@@ -545,8 +545,8 @@ public class ActivityReplay extends AppCompatActivity {
                         dataNumber = "3";
                         // Text payload example: "7[nT]n102[nT]3[nT]" followed by studentId,
                         // targetId and the typed text.
-                        String ss = type + "[nT]" + numType + "[nT]" + dataNumber + "[nT]" + studentId + "[nT]" + targetId + "[nT]" + typedText;
-                        String postBody = DataSync.encryptPayload(CoID, ss, CoKey, ivv);
+                        String payload = type + "[nT]" + numType + "[nT]" + dataNumber + "[nT]" + studentId + "[nT]" + targetId + "[nT]" + typedText;
+                        String postBody = DataSync.encryptPayload(CoID, payload, CoKey, ivv);
                         postRequest(postUrl, postBody, "sendText");
 
                     } catch (Exception e) {
@@ -606,8 +606,8 @@ public class ActivityReplay extends AppCompatActivity {
                         dataNumber = "3";
                         // Same layout as the text reply, with code n103 and the chosen option as
                         // the last field.
-                        String ss = type + "[nT]" + numType + "[nT]" + dataNumber + "[nT]" + studentId + "[nT]" + targetId + "[nT]" + selectedChoice;
-                        String postBody = DataSync.encryptPayload(CoID, ss, CoKey, ivv);
+                        String payload = type + "[nT]" + numType + "[nT]" + dataNumber + "[nT]" + studentId + "[nT]" + targetId + "[nT]" + selectedChoice;
+                        String postBody = DataSync.encryptPayload(CoID, payload, CoKey, ivv);
                         postRequest(postUrl, postBody, "sendChoice");
 
                     } catch (Exception e) {
@@ -624,30 +624,30 @@ public class ActivityReplay extends AppCompatActivity {
         String BASE_URL = prefs.getString("BASE_URL", "");
         boolean hasSlash = BASE_URL.endsWith("/");
         // Empty BASE_URL gives "/postData".
-        String postUrl1 = hasSlash ? BASE_URL + "postData" : BASE_URL + "/postData";
+        String timeCheckUrl = hasSlash ? BASE_URL + "postData" : BASE_URL + "/postData";
         String type, numType, dataNumber;
         type = "7";
         numType = "n106";
         dataNumber = "1";
         // Example: "7[nT]n106[nT]1[nT]" followed by targetId. The answer enables or disables the
         // send buttons.
-        String ss = type + "[nT]" + numType + "[nT]" + dataNumber + "[nT]" + targetId ;
-        Log.d("LogTag", ss);
-        String postBody1 = DataSync.encryptPayload(prefs.getString("CoID", ""), ss, prefs.getString("CoKey", ""), prefs.getString("ivv", ""));
-        postRequest(postUrl1, postBody1, "getIsItTimeToReplay");
+        String timeCheckPayload = type + "[nT]" + numType + "[nT]" + dataNumber + "[nT]" + targetId ;
+        Log.d("LogTag", timeCheckPayload);
+        String timeCheckBody = DataSync.encryptPayload(prefs.getString("CoID", ""), timeCheckPayload, prefs.getString("CoKey", ""), prefs.getString("ivv", ""));
+        postRequest(timeCheckUrl, timeCheckBody, "getIsItTimeToReplay");
 
 
 
-        String postUrl4 = hasSlash ? BASE_URL + "postData" : BASE_URL + "/postData";
+        String downloadUrl = hasSlash ? BASE_URL + "postData" : BASE_URL + "/postData";
         type = "7";
         numType = "n109";
         dataNumber = "2";
         // Asks for any reply already stored on the server for this student and note.
         // handleDownload saves it locally.
-        String ss4 = type + "[nT]" + numType + "[nT]" + dataNumber + "[nT]" + studentId +"[nT]" + targetId ;
-        Log.d("LogTag", ss4);
-        String postBody4 = DataSync.encryptPayload(prefs.getString("CoID", ""), ss4, prefs.getString("CoKey", ""), prefs.getString("ivv", ""));
-        postRequest(postUrl4, postBody4, "downloadMyReplay");
+        String downloadPayload = type + "[nT]" + numType + "[nT]" + dataNumber + "[nT]" + studentId +"[nT]" + targetId ;
+        Log.d("LogTag", downloadPayload);
+        String downloadBody = DataSync.encryptPayload(prefs.getString("CoID", ""), downloadPayload, prefs.getString("CoKey", ""), prefs.getString("ivv", ""));
+        postRequest(downloadUrl, downloadBody, "downloadMyReplay");
 
 
 
@@ -686,9 +686,9 @@ public class ActivityReplay extends AppCompatActivity {
         try {
             // The four parts from formatDateInfo are shown in the order 2, 3, 0, 1, separated by
             // spaces. If fewer than four come back, the index throws and the catch below runs.
-            String s[] = UriPathUtils.formatDateInfo(this, replayEndDate);
-            String replayEndDate2 = s[2] + " " + s[3] + " " + s[0] + " " + s[1];
-            endDateView.setText(replayEndDate2);
+            String dateParts[] = UriPathUtils.formatDateInfo(this, replayEndDate);
+            String shownEndDate = dateParts[2] + " " + dateParts[3] + " " + dateParts[0] + " " + dateParts[1];
+            endDateView.setText(shownEndDate);
         } catch (Exception e) {
             // If the stored end date cannot be formatted, the view shows today's day and month
             // with next year, e.g. the 7th, MONTH index 2, year Y gives " 7-3-(Y+1)". MONTH is
@@ -716,17 +716,17 @@ public class ActivityReplay extends AppCompatActivity {
 
                 String BASE_URL = prefs.getString("BASE_URL", "");
                 boolean hasSlash = BASE_URL.endsWith("/");
-                String postUrl3 = hasSlash ? BASE_URL + "postData" : BASE_URL + "/postData";
+                String postUrl = hasSlash ? BASE_URL + "postData" : BASE_URL + "/postData";
                 String type, numType, dataNumber;
                 type = "7";
                 numType = "n105";
                 dataNumber = "1";
                 // Payload example: "7[nT]n105[nT]1[nT]" followed by replyChoiceID. In every
                 // payload here, the third field equals the number of fields that follow it.
-                String ss3 = type + "[nT]" + numType + "[nT]" + dataNumber + "[nT]" + replyChoiceID;
-                Log.d("LogTag", ss3);
-                String postBody3 = DataSync.encryptPayload(prefs.getString("CoID", ""), ss3, prefs.getString("CoKey", ""), prefs.getString("ivv", ""));
-                postRequest(postUrl3, postBody3, "getReplayOptions");
+                String payload = type + "[nT]" + numType + "[nT]" + dataNumber + "[nT]" + replyChoiceID;
+                Log.d("LogTag", payload);
+                String postBody = DataSync.encryptPayload(prefs.getString("CoID", ""), payload, prefs.getString("CoKey", ""), prefs.getString("ivv", ""));
+                postRequest(postUrl, postBody, "getReplayOptions");
 
 
 
@@ -831,10 +831,10 @@ public class ActivityReplay extends AppCompatActivity {
             try {
 
                 filePath = UriPathUtils.getPathFromUri(ActivityReplay.this, Uri.parse(data.toUri(0)));
-                String arrys[] = filePath.split("/");
+                String pathParts[] = filePath.split("/");
                 // fileName is the last "/" segment of the resolved path. uploadFile uses it to
                 // build the uploaded name.
-                fileName = arrys[arrys.length - 1];
+                fileName = pathParts[pathParts.length - 1];
                 tvFileName.setText(fileName);
                 Log.d("LogTag", "============" + filePath);
             } catch (Exception e) {
