@@ -119,11 +119,11 @@ public class MessageCursorAdapter extends CursorAdapter {
             // The local name is the URL with slashes and tildes turned into underscores and
             // "attachments" removed. For example, "~/attachments/a.pdf" becomes "___a.pdf".
             final String fileName = attachURL_msg7alah.replace("/", "_").replace("~", "_").replace("attachments", "");
-            File file2 = getDownloadFile(fileName);
+            File storedFile = getDownloadFile(fileName);
             // A stored file of 50 bytes or fewer keeps the download label. When no file exists,
             // the label keeps whatever text the layout or a recycled row gave it.
-            if (file2.exists()) {
-                if (file2.length() > 50)
+            if (storedFile.exists()) {
+                if (storedFile.length() > 50)
                     holdTVattach.setText(attachURL_msg7alah);
                 else holdTVattach.setText(context.getString(R.string.download));
             }
@@ -289,11 +289,11 @@ public class MessageCursorAdapter extends CursorAdapter {
                     StringBuilder encodePath = new StringBuilder();
                     // Only the last segment is encoded, and empty segments are dropped.
                     // "/attachments/my file.pdf" becomes "/attachments/my%20file.pdf".
-                    String _temp[] = GETURL.split("/");
-                    _temp[_temp.length - 1] = URLEncoder.encode(_temp[_temp.length - 1], "utf-8");
-                    _temp[_temp.length - 1] = _temp[_temp.length - 1].replace("+", "%20");
-                    _temp[_temp.length - 1] = _temp[_temp.length - 1].replace(" ", "%20");
-                    for (String s : _temp) {
+                    String[] segments = GETURL.split("/");
+                    segments[segments.length - 1] = URLEncoder.encode(segments[segments.length - 1], "utf-8");
+                    segments[segments.length - 1] = segments[segments.length - 1].replace("+", "%20");
+                    segments[segments.length - 1] = segments[segments.length - 1].replace(" ", "%20");
+                    for (String s : segments) {
                         if (!TextUtils.isEmpty(s)) {
                             encodePath.append("/").append(s);
                         }

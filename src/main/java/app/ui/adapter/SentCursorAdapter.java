@@ -116,13 +116,13 @@ public class SentCursorAdapter extends CursorAdapter {
                 if (rJSON.length() > 0) {
                     ArrayList<ChoiceCount> loClassReference = new ArrayList<>();
                     for (int h = 0; h < rJSON.length(); h++) {
-                        JSONObject c = rJSON.getJSONObject(h);
+                        JSONObject entry = rJSON.getJSONObject(h);
                         // Entries without reply_choice are skipped. An entry lacking CountChoice
                         // throws, and the row's list is hidden.
-                        if (c.has("reply_choice")) {
-                            String sChoice = c.getString("reply_choice");
-                            int Cc = c.getInt("CountChoice");
-                            loClassReference.add(new ChoiceCount(sChoice, Cc));
+                        if (entry.has("reply_choice")) {
+                            String sChoice = entry.getString("reply_choice");
+                            int count = entry.getInt("CountChoice");
+                            loClassReference.add(new ChoiceCount(sChoice, count));
                         }
                     }
                     if (loClassReference.size() > 0) {

@@ -161,8 +161,7 @@ public class ActivityTeacherNotDetales extends AppCompatActivity {
 
     public static void openFile(final Context context, File url) throws IOException {
         // Create URI
-        File file = url;
-        Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
+        Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", url);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Check what kind of file you are trying to open, by comparing the url with extensions.
         // When the if condition is matched, the correct intent (mime) type is set,
@@ -258,13 +257,13 @@ public class ActivityTeacherNotDetales extends AppCompatActivity {
                     urlS = urlS.substring(0, urlS.length() - 1);
                 }
                 // Optimize string format to a valid URL format
-                String[] d1 = urlD.split("/");
+                String[] segments = urlD.split("/");
                 //encode the last block (file name) for invalid characters
-                d1[d1.length - 1] = URLEncoder.encode(d1[d1.length - 1], "utf-8");
-                d1[d1.length - 1] = d1[d1.length - 1].replace("+", "%20");
-                d1[d1.length - 1] = d1[d1.length - 1].replace(" ", "%20");
+                segments[segments.length - 1] = URLEncoder.encode(segments[segments.length - 1], "utf-8");
+                segments[segments.length - 1] = segments[segments.length - 1].replace("+", "%20");
+                segments[segments.length - 1] = segments[segments.length - 1].replace(" ", "%20");
                 StringBuilder sb = new StringBuilder();
-                for (String word : d1) {
+                for (String word : segments) {
                     if (TextUtils.isEmpty(word)) continue;
                     sb.append("/").append(word); //adding slash before each block
                 }

@@ -97,8 +97,7 @@ public class Detales extends AppCompatActivity {
         ContentValues values = new ContentValues();
         values.put("k_t_seen13", "1");
         String selection = "fk_t_student_id11 = ? and _id=?";
-        String ntId = notificationId;
-        String selectionArgs[] = {String.valueOf(studentId), String.valueOf(ntId)};
+        String selectionArgs[] = {String.valueOf(studentId), String.valueOf(notificationId)};
         db.update("nots_table", values, selection, selectionArgs);
 
         Cursor cursor = db.query("nots_table",// tabelName
@@ -251,34 +250,34 @@ public class Detales extends AppCompatActivity {
                     return "Cancelled";
                 }
                 String Img_server = sharedPrefrences.getString("Image_Url", "");
-                String B = strings[0];
-                if (TextUtils.isEmpty(B) || (TextUtils.equals(B, "null"))) {
+                String path = strings[0];
+                if (TextUtils.isEmpty(path) || (TextUtils.equals(path, "null"))) {
                     return "";
                 }
-                int len = B.length();
-                if (B.startsWith("..")) {
-                    B = B.substring(2, len);
+                int len = path.length();
+                if (path.startsWith("..")) {
+                    path = path.substring(2, len);
                 } else {
-                    if (B.startsWith("~")) {
-                        B = B.substring(1, len);
+                    if (path.startsWith("~")) {
+                        path = path.substring(1, len);
                     }
                 }
                 if (Img_server.endsWith("/")) {
                     Img_server = Img_server.substring(0, Img_server.length() - 1);
                 }
-                String[] b = (B.split("/"));
-                b[b.length - 1] = URLEncoder.encode(b[b.length - 1], "utf-8");
-                b[b.length - 1] = b[b.length - 1].replace("+", "%20");
-                b[b.length - 1] = b[b.length - 1].replace(" ", "%20");
+                String[] segments = path.split("/");
+                segments[segments.length - 1] = URLEncoder.encode(segments[segments.length - 1], "utf-8");
+                segments[segments.length - 1] = segments[segments.length - 1].replace("+", "%20");
+                segments[segments.length - 1] = segments[segments.length - 1].replace(" ", "%20");
 
-                StringBuilder _b = new StringBuilder();
-                for (String s : b) {
+                StringBuilder encodedPath = new StringBuilder();
+                for (String s : segments) {
                     if (!TextUtils.isEmpty(s)) {
-                        _b.append("/").append(s);
+                        encodedPath.append("/").append(s);
                     }
                 }
-                URL url = new URL(Img_server + _b);
-                Log.d("LogTag", Img_server +""+  _b);
+                URL url = new URL(Img_server + encodedPath);
+                Log.d("LogTag", Img_server + encodedPath);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 InputStream inputStream = null;
                 try {

@@ -218,7 +218,6 @@ public class SentByMe extends AppCompatActivity {
             // again below.
             if (!TextUtils.isEmpty(s)) {
 
-                String result = s;
 
                 // The table is cleared and refilled in one transaction. A JSON error part way
                 // through rolls it back, so the old rows stay.
@@ -226,7 +225,7 @@ public class SentByMe extends AppCompatActivity {
                 database.db.delete("sent_table", null, null);
                 try {
 
-                    JSONArray jsonArray = new JSONArray(result);
+                    JSONArray jsonArray = new JSONArray(s);
 
                     if (jsonArray.length() > 0) {
 

@@ -237,11 +237,10 @@ public class SentStatus extends AppCompatActivity {
 
                 if (!TextUtils.isEmpty(jsonData)) {
 
-                    String result1 = jsonData;
 
                     try {
 
-                        JSONArray jsonArray = new JSONArray(result1);
+                        JSONArray jsonArray = new JSONArray(jsonData);
 
                         // An empty array leaves recipientNames empty, so the name spinner gets no
                         // entries, not even the "all" one.
@@ -333,12 +332,12 @@ public class SentStatus extends AppCompatActivity {
 
             // This runs after failures too, so the spinners and list always appear, built from
             // whatever was collected.
-            ArrayAdapter<String> aa0 = new ArrayAdapter<>(SentStatus.this, R.layout.item_spinner, recipientNames);
-            nameSpinner.setAdapter(aa0);
+            ArrayAdapter<String> nameAdapter = new ArrayAdapter<>(SentStatus.this, R.layout.item_spinner, recipientNames);
+            nameSpinner.setAdapter(nameAdapter);
             nameSpinner.setOnItemSelectedListener(new StatusSpinnerListener(SentStatus.this));
 
-            ArrayAdapter<String> aa = new ArrayAdapter<>(SentStatus.this, R.layout.item_spinner, statusFilters);
-            filterSpinner.setAdapter(aa);
+            ArrayAdapter<String> filterAdapter = new ArrayAdapter<>(SentStatus.this, R.layout.item_spinner, statusFilters);
+            filterSpinner.setAdapter(filterAdapter);
 
             filterSpinner.setOnItemSelectedListener(new StatusSpinnerListener(SentStatus.this));
 
