@@ -14,12 +14,12 @@ public class FlipperToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (launch.w) {
-            launch.J.stopFlipping();
-            launch.w = false;
+        if (launch.flipping) {
+            launch.slideFlipper.stopFlipping();
+            launch.flipping = false;
         } else {
-            launch.w = true;
-            launch.J.startFlipping();
+            launch.flipping = true;
+            launch.slideFlipper.startFlipping();
         }
     }
 }

@@ -22,11 +22,11 @@ public class LoginClickListener implements View.OnClickListener {
 
 		if(TextUtils.equals(launch.getString(R.string.const_is_with_teacher_Yes ),launch.getString(R.string.s_is_with_teacher))){
 
-			if(launch.K==3){
+			if(launch.logoTaps==3){
 				Intent i=new Intent(launch,Login.class);
 				launch.startActivity(i);
 			}
-			launch.K++;
+			launch.logoTaps++;
 		}
 			
 						

@@ -24,11 +24,11 @@ import app.data.SchoolDb;
  */
 public class Launch extends AppCompatActivity {
 
-    public ViewFlipper J;
+    public ViewFlipper slideFlipper;
     // true while the flipper is flipping
-    public boolean w;
+    public boolean flipping;
     // taps on the logo
-    public int K;
+    public int logoTaps;
     public SchoolDb database;
 
     @Override
@@ -36,7 +36,7 @@ public class Launch extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launch);
 
-        J = findViewById(R.id.vf_slides);
+        slideFlipper = findViewById(R.id.vf_slides);
 
         database = new SchoolDb(this);
         database.open();
@@ -56,15 +56,15 @@ public class Launch extends AppCompatActivity {
                 ImageView imageView = new ImageView(this);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setImageBitmap(bitmap);
-                J.addView(imageView);
+                slideFlipper.addView(imageView);
             }
         }
         c.close();
 
-        J.setFlipInterval(3000);
-        J.startFlipping();
-        w = true;
-        J.setOnClickListener(new FlipperToggleListener(this));
+        slideFlipper.setFlipInterval(3000);
+        slideFlipper.startFlipping();
+        flipping = true;
+        slideFlipper.setOnClickListener(new FlipperToggleListener(this));
 
         ImageView logo = findViewById(R.id.iv_logo);
         logo.setOnClickListener(new LoginClickListener(this));

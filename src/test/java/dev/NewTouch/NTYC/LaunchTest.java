@@ -12,7 +12,7 @@ import dev.NewTouch.NTYC.AlMohetSchool.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the welcome screen, started as the launcher after the school's data is synced. */
+/** The welcome screen, started as the launcher after the school's data is synced. */
 public class LaunchTest extends AppTestCase {
 
     @Test
@@ -21,12 +21,12 @@ public class LaunchTest extends AppTestCase {
         Launch launch = Robolectric.buildActivity(Launch.class).setup().get();
 
         // two slides stored, the third is null and skipped
-        assertEquals(2, launch.J.getChildCount());
-        assertTrue(launch.J.isFlipping());
-        launch.J.performClick();
-        assertFalse(launch.J.isFlipping());
-        launch.J.performClick();
-        assertTrue(launch.J.isFlipping());
+        assertEquals(2, launch.slideFlipper.getChildCount());
+        assertTrue(launch.slideFlipper.isFlipping());
+        launch.slideFlipper.performClick();
+        assertFalse(launch.slideFlipper.isFlipping());
+        launch.slideFlipper.performClick();
+        assertTrue(launch.slideFlipper.isFlipping());
 
         for (int i = 0; i < 3; i++)
             launch.findViewById(R.id.iv_logo).performClick();
