@@ -25,9 +25,9 @@ public class LoginSuccessCallback implements StateNotifier.StateListener {
             } else {
                 Intent i = new Intent(activity, Main.class);
                 i.putExtra("acnum", activity.accountNumber);
-                i.putExtra("stu_id", activity.dataBaseAdaptar.getStudentIdByLogin(activity.accountNumber, activity.password));
+                i.putExtra("stu_id", activity.database.getStudentIdByLogin(activity.accountNumber, activity.password));
                 i.putExtra("resource", "login");
-                activity.dataBaseAdaptar.setSaveLogin(activity.loginData, activity.rememberCheckBox.isChecked());
+                activity.database.setSaveLogin(activity.loginData, activity.rememberCheckBox.isChecked());
                 activity.startActivity(i);
             }
         } else activity.setLoading(false);

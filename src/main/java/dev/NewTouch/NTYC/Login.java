@@ -68,9 +68,9 @@ public class Login extends AppCompatActivity {
                     String baseUrl = dataSync.prefs.getString("BASE_URL", "");
                     String ivv = dataSync.prefs.getString("ivv", "");
 
-                    String ss = "4" + "[nT]" + "tlogin" + "[nT]" + "2" + "[nT]" + userName + "[nT]" + password;
+                    String request = "4" + "[nT]" + "tlogin" + "[nT]" + "2" + "[nT]" + userName + "[nT]" + password;
 
-                    String url = baseUrl + "/" + DataSync.encryptPayload(coId, ss, coKey, ivv);
+                    String url = baseUrl + "/" + DataSync.encryptPayload(coId, request, coKey, ivv);
                     Log.d("LogTag", url);
                     dataSync.new TeacherLoginTask().execute(url);
                 }

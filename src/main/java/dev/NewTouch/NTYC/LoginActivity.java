@@ -28,7 +28,7 @@ public class LoginActivity extends AppCompatActivity {
     public String loginData;
     public CheckBox rememberCheckBox;
     public int openMode;
-    public SchoolDb dataBaseAdaptar;
+    public SchoolDb database;
 
     /**
      * Static and replaced on every attempt, so it holds the callback of the latest request only.
@@ -47,8 +47,8 @@ public class LoginActivity extends AppCompatActivity {
 
         openMode = getIntent().getIntExtra("tag", 0);
 
-        dataBaseAdaptar = new SchoolDb(this);
-        dataBaseAdaptar.open();
+        database = new SchoolDb(this);
+        database.open();
 
         accountField = findViewById(R.id.edtxt_account);
         passwordField = findViewById(R.id.edtxt_password);
@@ -85,9 +85,9 @@ public class LoginActivity extends AppCompatActivity {
                     String baseUrl = dataSync.prefs.getString("BASE_URL", "");
                     String ivv = dataSync.prefs.getString("ivv", "");
 
-                    String ss = "4" + "[nT]" + "slogin" + "[nT]" + "2" + "[nT]" + accountNumber + "[nT]" + password;
+                    String request = "4" + "[nT]" + "slogin" + "[nT]" + "2" + "[nT]" + accountNumber + "[nT]" + password;
 
-                    String url = baseUrl + "/" + DataSync.encryptPayload(coId, ss, coKey, ivv);
+                    String url = baseUrl + "/" + DataSync.encryptPayload(coId, request, coKey, ivv);
                     Log.d("LogTag", url);
                     dataSync.new ControllerLoginTask().execute(url);
                 }
@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        dataBaseAdaptar.closeHelper();
+        database.closeHelper();
     }
 
     /**
