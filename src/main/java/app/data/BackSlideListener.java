@@ -22,14 +22,14 @@ public class BackSlideListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View vvv) {
-        Animation iL = AnimationUtils.loadAnimation(main, R.anim.move_out);
+    public void onClick(View view) {
+        Animation moveOut = AnimationUtils.loadAnimation(main, R.anim.move_out);
         // This uses the same order as the forward slide: hide the source once its exit animation
         // starts, then show the target before animating it in.
-        fromLayout.startAnimation(iL);
+        fromLayout.startAnimation(moveOut);
         fromLayout.setVisibility(View.GONE);
         toLayout.setVisibility(View.VISIBLE);
-        Animation OL = AnimationUtils.loadAnimation(main, R.anim.move_in);
-        toLayout.startAnimation(OL);
+        Animation moveIn = AnimationUtils.loadAnimation(main, R.anim.move_in);
+        toLayout.startAnimation(moveIn);
     }
 }

@@ -22,14 +22,14 @@ public class ForwardSlideListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View vvv) {
-        Animation iL = AnimationUtils.loadAnimation(main, R.anim.move_out);
+    public void onClick(View view) {
+        Animation moveOut = AnimationUtils.loadAnimation(main, R.anim.move_out);
         // The source is hidden right after its exit animation starts. The target is made visible
         // before its entry animation so that the animation can be seen.
-        fromLayout.startAnimation(iL);
+        fromLayout.startAnimation(moveOut);
         fromLayout.setVisibility(View.GONE);
         toLayout.setVisibility(View.VISIBLE);
-        Animation OL = AnimationUtils.loadAnimation(main, R.anim.move_in);
-        toLayout.startAnimation(OL);
+        Animation moveIn = AnimationUtils.loadAnimation(main, R.anim.move_in);
+        toLayout.startAnimation(moveIn);
     }
 }

@@ -36,15 +36,14 @@ public class NotificationAdapter extends CursorAdapter {
        String notification = cursor.getString(cursor.getColumnIndex("k_t_at_Notification1"));
        String noticeTime = cursor.getString(cursor.getColumnIndex("k_t_cdate14"));
        String writer=cursor.getString(cursor.getColumnIndex("k_t_writer15"));
-       String Seen=cursor.getString(cursor.getColumnIndex("k_t_seen13"));
-       cursor.getString(cursor.getColumnIndex("fk_t_fild_id6"));
+       String seen=cursor.getString(cursor.getColumnIndex("k_t_seen13"));
        String img= cursor.getString(cursor.getColumnIndex("k_t_image12"));
 
 
 
         TextView txtTitle = (TextView) view.findViewById(R.id.tvItemTitle_name);
-        TextView txtTiemTextDate = (TextView) view.findViewById(R.id.tvItemDateTime);
-        TextView txTtSubject = (TextView) view.findViewById(R.id.tvItemSender);
+        TextView dateView = view.findViewById(R.id.tvItemDateTime);
+        TextView senderView = view.findViewById(R.id.tvItemSender);
         ImageView img_ = (ImageView) view.findViewById(R.id.img_title);
         LinearLayout item_title=(LinearLayout)view.findViewById(R.id.cv_title_item);
 
@@ -53,11 +52,11 @@ public class NotificationAdapter extends CursorAdapter {
         // keeps "yyyy-MM-ddTHH:mm" and shows "yyyy-MM-dd   HH:mm".
         String date=noticeTime.substring(0,16).replace("T","   ");
         txtTitle.setText(notification);
-        txTtSubject.setText(writer);
-        txtTiemTextDate.setText(date);
+        senderView.setText(writer);
+        dateView.setText(date);
 
         //notification status is read or un read
-        if (Seen.equals("1")) {
+        if (seen.equals("1")) {
             item_title.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_all_corners3));
             txtTitle.setTypeface(Typeface.DEFAULT);
             txtTitle.setTextColor(ContextCompat.getColor(context,R.color.colorPrimary));
@@ -66,7 +65,7 @@ public class NotificationAdapter extends CursorAdapter {
         else{
             // Values other than "1" or "0" change nothing, so a reused row keeps its earlier
             // style.
-            if(Seen.equals("0")){
+            if(seen.equals("0")){
             item_title.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_all_corners_soled_strok));
             txtTitle.setTypeface(Typeface.DEFAULT_BOLD);
             txtTitle.setTextColor(ContextCompat.getColor(context,android.R.color.black));

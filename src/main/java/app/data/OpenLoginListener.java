@@ -15,7 +15,7 @@ public class OpenLoginListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View vvv) {
+    public void onClick(View view) {
         // Each click starts LoginActivity from Main with no extras.
         Intent openLogin = new Intent(main, LoginActivity.class);
         main.startActivity(openLogin);

@@ -41,7 +41,7 @@ public class AcountsManagment extends AppCompatActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(AcountsManagment.this,
                         LoginActivity.class);
                 intent.putExtra("tag", 55);
@@ -138,8 +138,7 @@ public class AcountsManagment extends AppCompatActivity {
                                     dialog0.dismiss();
                                 }
                             });
-                    AlertDialog billdailog = dailog.create();
-                    billdailog.show();
+                    dailog.create().show();
                     break;
             }
         }

@@ -25,8 +25,8 @@ public class Container extends AppCompatActivity {
         AboutAppFragment aboutApp = new AboutAppFragment();
         ThirdFragment third = new ThirdFragment();
         ContactInfoFragment contactInfo = new ContactInfoFragment();
-        FragmentManager ft = getSupportFragmentManager();
-        FragmentTransaction tx = ft.beginTransaction();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         switch (tag) {
             case 0:
                 finish();

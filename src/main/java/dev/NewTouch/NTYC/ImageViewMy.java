@@ -33,11 +33,10 @@ public class ImageViewMy extends AppCompatActivity {
             dbOpenHelper.close();
             return;
         }
-        String K_T_image12 = crsNots.getString(crsNots.getColumnIndexOrThrow("k_t_image12"));
+        String storedImage = crsNots.getString(crsNots.getColumnIndexOrThrow("k_t_image12"));
 
-        String fileName = K_T_image12.replace("/", "").replace("..", "").replace("~", "_").replace("images", "").replace("not_img", "");
-        String ss = Detales.getNotifyPath(fileName);
-        Bitmap bitmap = BitmapFactory.decodeFile(ss);
+        String fileName = storedImage.replace("/", "").replace("..", "").replace("~", "_").replace("images", "").replace("not_img", "");
+        Bitmap bitmap = BitmapFactory.decodeFile(Detales.getNotifyPath(fileName));
         img.setImageBitmap(bitmap);
         crsNots.close();
         dbOpenHelper.close();

@@ -144,7 +144,7 @@ public class SettingsMy extends AppCompatActivity {
                     String id = studentId;
                     String baseId = dataSync.prefs.getString("CoID", "");
                     String key = dataSync.prefs.getString("CoKey", "");
-                    String url = dataSync.prefs.getString("BASE_URL", "");
+                    String baseUrl = dataSync.prefs.getString("BASE_URL", "");
                     String iv = dataSync.prefs.getString("ivv", "");
 
                     StringBuilder builder = new StringBuilder();
@@ -161,11 +161,11 @@ public class SettingsMy extends AppCompatActivity {
 
                     String request = builder.toString();
 
-                    String st = url + "/" + DataSync.encryptPayload(baseId, request, key, iv);
+                    String requestUrl = baseUrl + "/" + DataSync.encryptPayload(baseId, request, key, iv);
 
                     dataSync.newPassword = newPassword;
                     // The URL is the first argument and the student id the second.
-                    dataSync.new ClearCredentialsTask().execute(st, id);
+                    dataSync.new ClearCredentialsTask().execute(requestUrl, id);
 
                 }
             }
