@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: the stored accounts, from Main's menu. */
+/** The stored accounts, from Main's menu. */
 public class AccountsTest extends StudentTestCase {
 
     AlertDialog choose(AcountsManagment accounts, int option) {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: the discussion, opened from a note's Discuss button after the student's login. */
+/** The discussion, opened from a note's Discuss button after the student's login. */
 public class ActivityDepeatTest extends AppTestCase {
     ActivityDepeat depeat;
     HubConnection other;

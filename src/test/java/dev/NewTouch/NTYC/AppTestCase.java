@@ -72,7 +72,7 @@ public abstract class AppTestCase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Job 2's sync: Basic_Institution fetches config, company and works, then goes on. */
+    /** The sync: Basic_Institution fetches config, company and works, then goes on. */
     public Basic_Institution sync() {
         Basic_Institution screen = Robolectric.buildActivity(Basic_Institution.class).setup().get();
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -80,7 +80,7 @@ public abstract class AppTestCase {
         return screen;
     }
 
-    /** Job 4's login after a sync: LoginActivity stores the student and opens Main. */
+    /** The student login after a sync: LoginActivity stores the student and opens Main. */
     public Intent loginStudent(String accountNumber, String password) {
         sync();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -10,7 +10,7 @@ import dev.NewTouch.NTYC.AlMohetSchool.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 11: SettingsMy, opened for a stored student as AcountsManagment opens it. */
+/** SettingsMy, opened for a stored student as AcountsManagment opens it. */
 public class ChangePasswordTest extends StudentTestCase {
 
     static void enter(SettingsMy s, String old, String new1, String new2) {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: a note's details; job 13: its downloaded image on ImageViewMy. */
+/** A note's details, and its downloaded image on ImageViewMy. */
 public class DetalesTest extends StudentTestCase {
 
     /** Detales for a note of 1001, as a Titels row opens it. */

@@ -12,7 +12,7 @@ import dev.NewTouch.NTYC.AlMohetSchool.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 12: Container's pages (Main's menu tags 1-4) from the synced school data. */
+/** Container's pages (Main's menu tags 1-4) from the synced school data. */
 public class InfoPagesTest extends StudentTestCase {
 
     Container page(int tag) {

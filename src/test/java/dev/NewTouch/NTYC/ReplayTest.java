@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: ActivityReplay, opened from Detales' reply button, sends replies to the stand-in. */
+/** ActivityReplay, opened from Detales' reply button, sends replies to the stand-in. */
 public class ReplayTest extends StudentTestCase {
 
     ActivityReplay replay(String noteId) {

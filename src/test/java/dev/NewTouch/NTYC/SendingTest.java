@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: Sending, opened from SentByMe's + button, composes a note and sends it to the stand-in. */
+/** Sending, opened from SentByMe's + button, composes a note and sends it to the stand-in. */
 public class SendingTest extends TeacherTestCase {
 
     /** Opens Sending with the Intent SentByMe's + starts; waits for types, levels and ready option sets. */

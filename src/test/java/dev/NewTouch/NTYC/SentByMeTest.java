@@ -12,7 +12,7 @@ import dev.NewTouch.NTYC.AlMohetSchool.R;
 
 import org.junit.Test;
 
-/** Job 16: SentByMe, opened with the login's Intent, lists khaled's sent notes. */
+/** SentByMe, opened with the login's Intent, lists khaled's sent notes. */
 public class SentByMeTest extends TeacherTestCase {
 
     static String text(View row, int id) {

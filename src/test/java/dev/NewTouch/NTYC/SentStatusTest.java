@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: SentStatus for note 109, opened from its row's card in SentByMe. */
+/** SentStatus for note 109, opened from its row's card in SentByMe. */
 public class SentStatusTest extends TeacherTestCase {
 
     static int rowsAfter(SentStatus status, int nameFilter, int stateFilter) {

@@ -16,7 +16,7 @@ import dev.NewTouch.NTYC.Utils.DownloadService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 5: Main, opened with the login's Intent; job 14: the notice its notes download starts. */
+/** Main, opened with the login's Intent, and the notice its notes download starts. */
 public class StudentHomeTest extends StudentTestCase {
 
     @Test

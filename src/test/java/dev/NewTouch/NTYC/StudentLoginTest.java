@@ -12,7 +12,7 @@ import dev.NewTouch.NTYC.AlMohetSchool.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the student login against the stand-in. */
+/** The student login against the stand-in. */
 public class StudentLoginTest extends StudentTestCase {
 
     @Test

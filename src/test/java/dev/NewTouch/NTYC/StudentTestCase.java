@@ -19,7 +19,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The student's side as a user reaches it: sync, LoginActivity (job 4), then Main (job 5). */
+/** The student's side as a user reaches it: sync, LoginActivity, then Main. */
 public abstract class StudentTestCase extends AppTestCase {
 
     /** The services Main's notes downloads started, in order. */

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: Basic_Institution syncs the school's data from the stand-in, then goes on to NewVersionAvil. */
+/** Basic_Institution syncs the school's data from the stand-in, then goes on to NewVersionAvil. */
 public class SyncTest extends StudentTestCase {
 
     SharedPreferences prefs() {

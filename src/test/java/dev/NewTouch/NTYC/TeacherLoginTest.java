@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the teacher login (Login, reached from Launch's logo) after a sync. */
+/** The teacher login (Login, reached from Launch's logo) after a sync. */
 public class TeacherLoginTest extends TeacherTestCase {
 
     @Test

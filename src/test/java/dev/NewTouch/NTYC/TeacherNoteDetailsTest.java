@@ -18,7 +18,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 19: ActivityTeacherNotDetales for note 109, opened from its row in SentByMe. */
+/** ActivityTeacherNotDetales for note 109, opened from its row in SentByMe. */
 public class TeacherNoteDetailsTest extends TeacherTestCase {
 
     @Test

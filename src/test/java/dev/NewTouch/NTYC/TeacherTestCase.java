@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The teacher's side as a user reaches it: sync, Login (job 15), then SentByMe (job 16). */
+/** The teacher's side as a user reaches it: sync, Login, then SentByMe. */
 public abstract class TeacherTestCase extends AppTestCase {
 
     /** The teacher has granted the camera and storage permissions the screens ask for. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: the notes of one field, opened from a row of Main's fields list. */
+/** The notes of one field, opened from a row of Main's fields list. */
 public class TitelsTest extends StudentTestCase {
 
     @Test

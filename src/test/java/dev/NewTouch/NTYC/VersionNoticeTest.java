@@ -12,7 +12,7 @@ import dev.NewTouch.NTYC.AlMohetSchool.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 3: NewVersionAvil after the sync, then Main for a remembered student, else LoginActivity. */
+/** NewVersionAvil after the sync, then Main for a remembered student, else LoginActivity. */
 public class VersionNoticeTest extends StudentTestCase {
 
     @Test
